@@ -1,0 +1,5 @@
+package com.hp.hpflow;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

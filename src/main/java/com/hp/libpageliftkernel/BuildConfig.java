@@ -1,0 +1,5 @@
+package com.hp.libpageliftkernel;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
