@@ -152,6 +152,8 @@ public class DocumentManager extends AbstractDatabaseManager<Document> {
 				}
 			}
 			for (String chpri : toUpdate) {
+				db.execSQL("UPDATE folderitem SET sequence=? WHERE kind=0 AND parentFolderUuid=? AND itemUuid=(SELECT uuid FROM document WHERE systemId=?)",
+						new Object[] { documentsMap.get(chpri).getSequence(), parentFolderUuid, chpri });
 				if (! tryUpdateRow(db, documentsMap.get(chpri))) {
 					log.error("failed to update document $1$s", chpri);
 				} else {

@@ -258,6 +258,8 @@ public class FolderManager extends AbstractDatabaseManager<Folder> {
 				}
 			}
 			for (String chpri : toUpdate) {
+				db.execSQL("UPDATE folderitem SET sequence=? WHERE kind=1 AND parentFolderUuid=? AND itemUuid=(SELECT uuid FROM folder WHERE systemId=?)",
+						new Object[] { folderMap.get(chpri).getSequence(), parentFolderUUID, chpri });
 				if (!tryUpdateRow(db, folderMap.get(chpri))) {
 					log.error("failed to update channel %1$s", chpri);
 				} else {
