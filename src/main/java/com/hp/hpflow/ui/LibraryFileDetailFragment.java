@@ -1045,6 +1045,7 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if (this.fileToCheck != null)
 			{
+				fileToCheck.setInUse(isChecked);
 				new inUseTask(fileToCheck.getSystemid(), mInUseProgress).execute(isChecked);
 			}
 		}
