@@ -240,7 +240,7 @@ public class FileWebdavClient {
 		multipart.listener = upl;
 
 		// Put data as parts
-		float totalSize = writeFilesAsParts(localFile, multipart, name);
+		writeFilesAsParts(localFile, multipart, name);
 		
 		if (tags != null) {
 			try {
@@ -251,7 +251,7 @@ public class FileWebdavClient {
 		}
 	
 		// Set only after every part is added, so the total covers the file, name and tag parts.
-		upl.setTotal(totalSize);
+		upl.setTotal(multipart.getContentLength());
 		request.setEntity(multipart);
 
 		HttpResponse response = httpClient.execute(request);
