@@ -540,6 +540,11 @@ public class LibraryActivity extends SherlockFragmentActivity
             	builder2.setItems(items, new DialogInterface.OnClickListener() {
             		
             		public void onClick(DialogInterface dialog, int item) {
+            			// Without a camera "Take photo" and "PageLift new" are left out, so the
+            			// entries after them sit two positions higher.
+            			if (item >= OPTION_CAMERA && !UIUtils.checkCameraHardware(getApplicationContext())) {
+            				item += 2;
+            			}
             			if (item == OPTION_FILES) { // upload file
         					// Always show the files page
             				Intent action = new Intent(LibraryActivity.this, UploadFilesActivity.class);
