@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceActivity;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -75,7 +73,6 @@ public class BriefcaseSettingsTest extends FlowTestCase {
     public void briefcaseListsOpensAndRemovesADownloadedDocument() throws Exception {
         Activity dashboard = signIn();
         // welcome.txt downloaded as a user does: Library -> row -> details -> Download (the service run by the host)
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity library = open(dashboard, R.id.riptide_home_btn_library);
         waitFor(() -> Host.screen(library).contains("welcome.txt"));
         ((ListView) ((ViewGroup) library.findViewById(R.id.fileList)).getChildAt(0)).performItemClick(null, 3, 3);

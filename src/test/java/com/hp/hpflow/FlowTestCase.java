@@ -2,11 +2,13 @@ package com.hp.hpflow;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Environment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -19,8 +21,8 @@ import stub.server.DocumentServer;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Each test runs the app under the host stand-in against the document-server stand-in holding
- * the sample in stubs/data.
+ * Each test runs the app under the host stand-in, on a device with its storage mounted, against
+ * the document-server stand-in holding the sample in stubs/data.
  */
 @RunWith(HostRunner.class)
 public abstract class FlowTestCase {
@@ -29,6 +31,7 @@ public abstract class FlowTestCase {
 
     @Before
     public void startServer() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = DocumentServer.loadSample(new File(System.getProperty("stub.data"))).start(0);
         AppContext.SERVER_BASE_US = server.getBaseUrl();
         AppContext.SERVER_BASE_UK = server.getBaseUrl();

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.EditText;
 
 import com.hp.hpflow.FlowTestCase;
@@ -23,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,7 +134,6 @@ public class PageLiftTest extends FlowTestCase {
     /** Signs in, opens the library at the root and taps the upload dialog's entry. */
     private void choose(boolean camera, int entry) throws Exception {
         shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, camera);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity dashboard = signIn();
         dashboard.findViewById(R.id.riptide_home_btn_library).performClick();
         ShadowLooper.idleMainLooper();

@@ -7,7 +7,6 @@ import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +47,6 @@ public class FileDetailTest extends FlowTestCase {
 
     /** Signs in, opens the library and taps the document; returns its detail screen. */
     private Activity detail(String name) throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity dashboard = signIn();
         dashboard.findViewById(R.id.riptide_home_btn_library).performClick();
         library = (FragmentActivity) Host.follow(dashboard);

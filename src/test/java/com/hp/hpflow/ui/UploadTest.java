@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -51,7 +50,6 @@ public class UploadTest extends FlowTestCase {
 
     /** Signs in on a device with storage, media store and a camera, opens the library and picks an upload source. */
     private Intent openLibraryAndChoose(int source) throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         Activity dashboard = signIn();
