@@ -178,10 +178,6 @@ public class DocumentServer {
         return d;
     }
 
-    public synchronized Dir folder(String id) {
-        return folders.get(id);
-    }
-
     public synchronized Doc document(String id) {
         return documents.get(id);
     }
@@ -210,14 +206,15 @@ public class DocumentServer {
         return new ArrayList<Dir>(folders.values());
     }
 
-    public synchronized List<Doc> documents() {
-        return new ArrayList<Doc>(documents.values());
-    }
-
     /** Drops all SSO and session tokens: the next call with an old token gets 401. */
     public synchronized void forgetTokens() {
         ssoTokens.clear();
         sessions.clear();
+    }
+
+    /** How many sign-ins (B1) it answered since it last forgot its tokens. */
+    public synchronized int signIns() {
+        return ssoTokens.size();
     }
 
     private String newId(String prefix) {
@@ -253,13 +250,6 @@ public class DocumentServer {
             }
         }
         return s;
-    }
-
-    /** Starts on port args[0] (or a free one) with the sample in stub.data (default stubs/data); prints the port. */
-    public static void main(String[] args) throws Exception {
-        DocumentServer s = loadSample(new File(System.getProperty("stub.data", "stubs/data")));
-        s.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(s.getPort());
     }
 
     private void handle(HttpExchange ex) throws IOException {

@@ -91,16 +91,28 @@ public class SignInTest extends FlowTestCase {
     @Test
     public void listingSignsInAgainWhenTheServerForgotTheToken() throws Exception {
         Activity dashboard = signIn();
-        String before = AuthenticationManager.getAuthenticationManager().getMe().getAuthToken();
         server.forgetTokens();
         dashboard.findViewById(R.id.riptide_home_btn_library).performClick();
         final Activity library = Host.follow(dashboard);
         assertTrue(library instanceof LibraryActivity);
+        waitShows(library, "Projects");
+        assertEquals(1, server.signIns());
+        for (int round = 1; round <= 8; round++) {
+            // each round's new folder sorts first, so it shows on the screen
+            String folder = "Archive " + (9 - round);
+            server.forgetTokens();
+            server.addFolder("R" + round, "root", folder, "Demo User", false);
+            shadowOf(library).clickMenuItem(R.id.menu_refresh);
+            waitShows(library, folder);
+            assertEquals(folder, 1, server.signIns());
+        }
+    }
+
+    private static void waitShows(final Activity activity, final String text) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return Host.screen(library).contains("Projects");
+                return Host.screen(activity).contains(text);
             }
         });
-        assertFalse(before.equals(AuthenticationManager.getAuthenticationManager().getMe().getAuthToken()));
     }
 }

@@ -175,6 +175,12 @@ public class AuthenticationManager implements OnAuthenticationResultListener {
 		
 		this.setMe(me);
 		
+		if (me != null){
+			mAuthToken = me.getAuthToken();
+		} 
+		
+		mAuthIsInvalid = false;
+		
 		if (lockRequested) {
 			// only kill the lock if we're supposed to
 			lockRequested = false;			
@@ -182,12 +188,6 @@ public class AuthenticationManager implements OnAuthenticationResultListener {
 				lock.notifyAll();;				
 			}				
 		}
-		
-		if (me != null){
-			mAuthToken = me.getAuthToken();
-		} 
-		
-		mAuthIsInvalid = false;
 			
 	}
 	
