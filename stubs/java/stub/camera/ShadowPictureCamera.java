@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the device camera (android.hardware.Camera) under Robolectric, whose own
+ * ShadowCamera never focuses and hands the JPEG callback an empty array. Here autoFocus reports
+ * success at once, and takePicture hands the JPEG callback the bytes of the image file named by
+ * the system property "stub.camera.image". Everything else is Robolectric's ShadowCamera.
+ */
 package stub.camera;
 
 import android.hardware.Camera;
@@ -12,12 +18,6 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/**
- * Stand-in for the device camera (android.hardware.Camera) under Robolectric, whose own
- * ShadowCamera never focuses and hands the JPEG callback an empty array. Here autoFocus reports
- * success at once, and takePicture hands the JPEG callback the bytes of the image file named by
- * the system property "stub.camera.image". Everything else is Robolectric's ShadowCamera.
- */
 @Implements(Camera.class)
 public class ShadowPictureCamera extends ShadowCamera {
     public static final String IMAGE_PROPERTY = "stub.camera.image";

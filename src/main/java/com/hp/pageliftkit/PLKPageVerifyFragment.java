@@ -17,8 +17,6 @@ import android.view.ViewGroup;
  * each rotateBitmap call.
  */
 public class PLKPageVerifyFragment extends Fragment implements SurfaceHolder.Callback {
-    public static final String LOGTAG = "PageLiftKit: ";
-
     private Context mPLactivity;
     private PLKPageVerifyFragmentListener mPLpageVerifyInterface;
     private PLKCameraOrientationListener mPLorientationInterface;
