@@ -28,16 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class SignInTest extends FlowTestCase {
 
     @Test
-    public void startShowsSignInWithRegionChoice() {
+    public void regionChoiceIsStoredAndSetsServers() throws Exception {
         Activity screen = Host.follow(Host.start(Host.launcherIntent()));
         String shown = Host.screen(screen);
         assertTrue(shown, screen instanceof LoginActivity);
         assertTrue(shown, shown.contains("Sign in") && shown.contains("UK") && shown.contains("US"));
-    }
-
-    @Test
-    public void regionChoiceIsStoredAndSetsServers() throws Exception {
-        Host.follow(Host.start(Host.launcherIntent()));
         final Dialog chooser = ShadowDialog.getLatestDialog();
         chooser.findViewById(R.id.dialogButtonUS).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
