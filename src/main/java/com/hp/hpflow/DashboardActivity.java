@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.webkit.MimeTypeMap;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.hp.hpflow.authenticator.AuthenticationManager;
@@ -85,9 +86,9 @@ public class DashboardActivity extends SherlockFragmentActivity {
                 Uri data = intent.getData();
                 if (null != data) {
                     String urifullpath = data.toString();
-                    if (null != urifullpath && urifullpath.length() > 0) {
+                    if (null != urifullpath && urifullpath.length() > 15) {
                         // Everything after the first 15 characters of the URI is taken as the
-                        // document id.
+                        // document id; a shorter link carries none and opens nothing.
                         String documentid = urifullpath.substring(15);
                         if (AuthenticationManager.getAuthenticationManager().isSignedIn()) {
                             openfile(documentid);
@@ -195,7 +196,8 @@ public class DashboardActivity extends SherlockFragmentActivity {
                 }
             } catch (IndexOutOfBoundsException e) {
             } catch (ActivityNotFoundException et) {
-
+                Toast.makeText(DashboardActivity.this, getString(R.string.flow_toast_no_application) + " "
+                        + downloadedFile.getName(), Toast.LENGTH_SHORT).show();
             } catch (Throwable t) {}
         }
 

@@ -17,9 +17,9 @@ public class DashboardFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The two-argument inflate attaches the layout to container. The button lookups below
-        // search from the returned view.
-        View view = inflater.inflate(R.layout.fragment_dashboard, container);
+        // Inflated without attaching: the fragment manager adds the returned view to container.
+        // The button lookups below search from the returned view.
+        View view = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
         // Setup the library button to take us to the library activity
         view.findViewById(R.id.riptide_home_btn_library).setOnClickListener(new View.OnClickListener() {

@@ -167,8 +167,9 @@ public class BriefcaseSettingsTest extends FlowTestCase {
     }
 
     @Test
-    public void linkToAnUnpublishedDocumentDownloadsNothing() throws Exception {
+    public void linkWithoutADocumentOrToAnUnpublishedOneDownloadsNothing() throws Exception {
         signIn();
+        assertNull(shadowOf(Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("hpflow://share")))).getNextStartedActivity());
         Activity dashboard = Host.start(link("D2"));
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());

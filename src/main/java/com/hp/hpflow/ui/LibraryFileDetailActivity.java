@@ -152,10 +152,11 @@ public class LibraryFileDetailActivity extends SherlockFragmentActivity implemen
 	protected void onPause() {
         super.onPause();
         // Leaving the screen cancels the download; cancel(true) also interrupts the background
-        // thread.
+        // thread. A cancelled task skips onPostExecute, so its progress dialog is removed here.
         if (mTask != null) {
             mTask.cancel(true);
             mTask = null;
+            removeDialog(DIALOG_SHOW_PROGRESS);
         }
         if (mDownloadFinishReceiver != null) {
             unregisterReceiver(mDownloadFinishReceiver);

@@ -291,6 +291,7 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 		super.onCreateView(inflater, container, savedInstanceState);
 		if(savedInstanceState != null){
 			mFile = savedInstanceState.getParcelable(EXTRA_FILE);
+			mLayout = (mFile != null) ? R.layout.file_details_fragment : R.layout.file_details_empty;
 		}
 
 		View view =inflater.inflate(mLayout, container, false);
@@ -447,7 +448,7 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 		 */
         @Override
 		public void onReceive(Context context,  Intent intent) {
-			if(!isEmpty()){
+			if(!isEmpty() && mFile.getSystemid().equals(intent.getStringExtra("REMOTE_PATH"))){
 				boolean downloadWasFine = intent.getBooleanExtra("RESULT", false);
 				String inRemotePath = intent.getStringExtra("FILE_PATH");
 				if(downloadWasFine){

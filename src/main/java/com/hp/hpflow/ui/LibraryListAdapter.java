@@ -67,8 +67,9 @@ public class LibraryListAdapter extends ArrayAdapter<RTFile> {
                 // get the author of the shared folder ...
                 if (rtFile.getShared()) {
                     String author = rtFile.getAuthor();
-                    // No icon is set for a shared folder when the author is null or no signed-in
-                    // user is known.
+                    // A shared folder whose author or signed-in user is unknown shows as shared by
+                    // another.
+                    fileIcon.setImageResource(R.drawable.ic_folder_shared);
                     if (rtFile.getAuthor() != null){
                         Me me = AuthenticationManager.getAuthenticationManager().getMe();
                         if (me != null) {

@@ -138,7 +138,8 @@ public class SearchFragment extends SherlockListFragment implements DataManagerC
     @SuppressWarnings("unchecked")
     public void JobComplete(DataManagerJob job, Object results) {
 
-        if (results != null) {
+        // A screen left before the answer came has no activity left to show it.
+        if (results != null && getActivity() != null) {
             job.logSuccess(results);
 
             getActivity().dismissDialog(LibrarySearchActivity.DIALOG_PROCESSING_WAIT);
@@ -161,6 +162,9 @@ public class SearchFragment extends SherlockListFragment implements DataManagerC
     }
 
     public void JobAbandoned(DataManagerJob job) {
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().dismissDialog(LibrarySearchActivity.DIALOG_PROCESSING_WAIT);
         // An abandoned search shows the same text as an empty result.
         setEmptyText(getString(R.string.flow_empty_search_result));

@@ -112,7 +112,7 @@ public class UploadFileMetadataActivity extends SherlockActivity {
 			
 			// Update the UI so the user knows the extension of the file
 			TextView ext = (TextView) findViewById(R.id.upload_file_title_extension);
-			int dotIndex = addFileUploadDTO.getFilePath().lastIndexOf('.');
+			int dotIndex = FilenameUtils.indexOfExtension(addFileUploadDTO.getFilePath());
 			String extension = dotIndex >= 0
 					? addFileUploadDTO.getFilePath().substring(dotIndex)
 					: "";
@@ -226,10 +226,10 @@ public class UploadFileMetadataActivity extends SherlockActivity {
 						// one to add
 						if (fileNameET.getText().length() > 0) {
 
-							// The extension runs from the last dot of the full path, e.g.
+							// The extension runs from the last dot of the file's name, e.g.
 							// "/sdcard/DCIM/img_01.jpg" gives ".jpg", so typing "holiday" sends
-							// "holiday.jpg". With no dot the name goes as typed.
-							int dotIndex = addFileUploadDTO.getFilePath().lastIndexOf('.');
+							// "holiday.jpg". With no dot in the name it goes as typed.
+							int dotIndex = FilenameUtils.indexOfExtension(addFileUploadDTO.getFilePath());
 							String extension = dotIndex >= 0
 									? addFileUploadDTO.getFilePath().substring(dotIndex)
 									: "";

@@ -52,10 +52,11 @@ public class UploadImage {
      ****************************************************************************/
 
     public UploadImage(ContextWrapper context, Intent data) {
-        // Any failure while reading the gallery row falls back to the "data" extra bitmap, which
-        // is also saved to a file.
+        // A failure while reading the gallery row falls back to the "data" extra bitmap of a
+        // camera result, which is also saved to a file. Without extras, what was read is kept.
+        Cursor c = null;
         try {
-            Cursor c = context.getContentResolver().query(data.getData(), null, null, null, null);
+            c = context.getContentResolver().query(data.getData(), null, null, null, null);
             c.moveToFirst();
 
             int fileSrcColumnIndex = c.getColumnIndex(MediaStore.Images.Media.DATA);
@@ -64,12 +65,19 @@ public class UploadImage {
             orientation = c.getInt(orientationColumnIndex);
 
         } catch (Exception e) {
-            imageBitmap = (Bitmap) data.getExtras().get("data");
-            fileSrc = getUri(imageBitmap);
-            orientation = 0;
+            if (data.getExtras() != null) {
+                imageBitmap = (Bitmap) data.getExtras().get("data");
+                fileSrc = getUri(imageBitmap);
+                orientation = 0;
+            }
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
     }
-    // Saves the camera bitmap as a JPEG on external storage and returns its path
+    // Saves the camera bitmap as a JPEG on external storage and returns its path, or null when
+    // the file can't be opened.
     private String getUri(Bitmap camBitmap) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         // The file is a quality-100 JPEG. The cached bitmap keeps the original pixels.
@@ -94,6 +102,7 @@ public class UploadImage {
             fo = new FileOutputStream(f.getAbsoluteFile());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             fo.write(bytes.toByteArray());

@@ -2,6 +2,7 @@ package com.hp.hpflow.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.ClipboardManager;
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.Switch;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.hp.hpflow.AppContext;
 import com.hp.hpflow.FlowTestCase;
@@ -193,6 +196,39 @@ public class FileDetailTest extends FlowTestCase {
         waitFor(() -> server.document("D1").inUse);
         download(detail);
         assertTrue(inUse.isChecked());
+    }
+
+    @Test
+    public void leavingDuringOpenDropsItsProgress() throws Exception {
+        viewer("text/plain");
+        Activity detail = detail("welcome.txt");
+        shadowOf(detail).clickMenuItem(R.id.menu_open);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(detail);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(detail);
+        ShadowLooper.idleMainLooper();
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void anotherDocumentsDownloadLeavesTheShownOne() throws Exception {
+        viewer("text/plain");
+        server.addDocument("D9", null, "other.txt", "other".getBytes(), "Demo User");
+        Activity detail = detail("welcome.txt");
+        // other.txt, downloaded from its own details before, finishes while welcome.txt is shown
+        Robolectric.buildService(FileDownloader.class, new Intent(context(), FileDownloader.class)
+                .putExtra("FILE_SYSTEMID", "D9").putExtra("FILE_NAME", "other.txt")).create().startCommand(0, 1);
+        waitFor(() -> {
+            for (Intent b : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if ("DOWNLOAD_FINISH".equals(b.getAction())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        ShadowLooper.idleMainLooper();
+        assertEquals("1_welcome.txt", open(detail).getName());
     }
 
     @Test

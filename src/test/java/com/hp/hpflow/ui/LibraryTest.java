@@ -20,6 +20,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import stub.host.Host;
@@ -72,6 +77,27 @@ public class LibraryTest extends FlowTestCase {
         assertTrue(library.isFinishing());
         library = openLibrary(dashboard);
         assertEquals("[Projects, Shared with me, Team, welcome.txt]", names(library));
+    }
+
+    @Test
+    public void aDocumentSixDaysOldShowsItsWeekday() throws Exception {
+        // In a zone where it is now 01:30, 23:00 six days back is five days and some hours ago.
+        TimeZone zone = TimeZone.getDefault();
+        long day = 86400000L, offset = ((5400000L - System.currentTimeMillis() % day) % day + day) % day;
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "night"));
+        try {
+            Calendar then = Calendar.getInstance();
+            then.add(Calendar.DAY_OF_MONTH, -6);
+            then.set(Calendar.HOUR_OF_DAY, 23);
+            server.findDocument("notes.txt").modified = then.getTimeInMillis();
+            LibraryActivity library = openLibrary(signIn());
+            open(library, "Projects", "2014");
+            open(library, "2014", "notes.txt");
+            assertEquals(new SimpleDateFormat("EEEE", Locale.US).format(then.getTime()),
+                    ((TextView) row(library, "notes.txt").findViewById(R.id.last_mod)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

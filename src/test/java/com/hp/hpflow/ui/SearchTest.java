@@ -7,6 +7,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.hp.hpflow.FlowTestCase;
 import com.hp.hpflow.R;
 import com.hp.hpflow.RTFile;
@@ -14,9 +16,13 @@ import com.hp.hpflow.RTFile;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import stub.host.Host;
 
@@ -104,6 +110,20 @@ public class SearchTest extends FlowTestCase {
         assertEquals(3, library.get().getSupportActionBar().getNavigationItemCount());
         library.get().onBackPressed();
         shown(library.get(), "report.pdf");
+    }
+
+    @Test
+    public void searchAnsweredAfterTheScreenIsGoneChangesNothing() throws Exception {
+        Activity search = openSearch(null, null);
+        List<Runnable> background = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        search("report");
+        search.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(search);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(search);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(search);
+        background.get(0).run();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
