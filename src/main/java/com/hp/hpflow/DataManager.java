@@ -70,10 +70,10 @@ public class DataManager {
 			@Override
 			public void run() {
 
-				// A uuid of 0 stands for the root, and also for a systemid whose folder is not in
-				// the database yet. Integer.parseInt throws NumberFormatException if the stored
-				// UUID is not numeric.
-				int folderuuid = 0;
+				// A uuid of 0 stands for the root; a systemid whose folder is not in the database
+				// yet gets -1, which no folder row has, so the root's listing is left alone.
+				// Integer.parseInt throws NumberFormatException if the stored UUID is not numeric.
+				int folderuuid = systemid == null ? 0 : -1;
 
 				if (systemid != null) {
 					Folder folder = AppContext.getAppContext().getFolderManager().getFolder(systemid);
@@ -160,7 +160,7 @@ public class DataManager {
 
 					final Vector<RTFile> rtFiles = new Vector<RTFile>();
 					try {
-						int folderuuid = 0;
+						int folderuuid = systemid == null ? 0 : -1;
 
 						if (systemid != null) {
 							Folder folder = AppContext.getAppContext().getFolderManager().getFolder(systemid);
@@ -316,8 +316,10 @@ public class DataManager {
 				try {
 					RTFileDataStorageManager.WhoppingJSONReturnValue got = dirItemsManager.getFilesAbsGivenJSONObject(cookedData);
 					// now need to update data storage with this
-					AppContext.getAppContext().getFolderManager().updateAllFolderAbs(got.folders);
-				}catch(Exception ex) {ex.printStackTrace();}
+					if (!AppContext.getAppContext().getFolderManager().updateAllFolderAbs(got.folders)) {
+						throw new IllegalArgumentException("folder path not stored");
+					}
+				}catch(Exception ex) {throw new IllegalArgumentException(ex);}
 
 				return null;
 			}
@@ -384,7 +386,7 @@ public class DataManager {
 							rtFiles.add(diDocument);
 						}
 					}
-				}catch(Exception ex) {ex.printStackTrace();}
+				}catch(Exception ex) {throw new IllegalArgumentException(ex);}
 
 				return rtFiles;
 			}

@@ -80,9 +80,9 @@ public class DocumentManager extends AbstractDatabaseManager<Document> {
 
 	/**
 	 * Makes the folder's documents match targets, keyed by systemId: linked documents missing from
-	 * targets are deleted, stored ones are updated, and the rest are inserted and linked. A later
-	 * duplicate systemId replaces an earlier one. Empty targets deletes every document linked to
-	 * the folder, since NOT IN () matches all rows.
+	 * targets are deleted, stored ones are updated (and linked to the folder if they were not), and
+	 * the rest are inserted and linked. A later duplicate systemId replaces an earlier one. Empty
+	 * targets deletes every document linked to the folder, since NOT IN () matches all rows.
 	 */
 	private boolean internalInsertOrUpdateDocumentTableFromSet(SQLiteDatabase db, Iterable<Document> targets, int parentFolderUuid) {
 
@@ -116,6 +116,7 @@ public class DocumentManager extends AbstractDatabaseManager<Document> {
 				toDelete.add(String.valueOf(uuid));
 				whatwehavetodelete.moveToNext();
 			}
+			whatwehavetodelete.close();
 			if (toDelete.size() > 0) {
 				tryDeleteRowInDocumentAndFolderItem(db, toDelete);
 			}
@@ -136,6 +137,7 @@ public class DocumentManager extends AbstractDatabaseManager<Document> {
 				toUpdate.add(uuid);
 				whatwehave.moveToNext();
 			}
+			whatwehave.close();
 			for(Document ch: targets) {
 				String prikey = ch.getPrimaryKeyValue();
 				if (!toUpdate.contains(prikey)) {
@@ -152,15 +154,15 @@ public class DocumentManager extends AbstractDatabaseManager<Document> {
 				}
 			}
 			for (String chpri : toUpdate) {
-				db.execSQL("UPDATE folderitem SET sequence=? WHERE kind=0 AND parentFolderUuid=? AND itemUuid=(SELECT uuid FROM document WHERE systemId=?)",
-						new Object[] { documentsMap.get(chpri).getSequence(), parentFolderUuid, chpri });
+				db.execSQL("INSERT OR REPLACE INTO folderitem (kind, parentFolderUuid, itemUuid, sequence) SELECT 0, ?, uuid, ? FROM document WHERE systemId=?",
+						new Object[] { parentFolderUuid, documentsMap.get(chpri).getSequence(), chpri });
 				if (! tryUpdateRow(db, documentsMap.get(chpri))) {
-					log.error("failed to update document $1$s", chpri);
+					log.error("failed to update document %1$s", chpri);
 				} else {
 					nupdated += 1;
 				}
 			}
-			log.info("Documents: inserted %1$d, updated %2$d, total attempted %4$d",
+			log.info("Documents: inserted %1$d, updated %2$d, total attempted %3$d",
 					nadded, nupdated, documentsMap.size());
 			db.setTransactionSuccessful();
 		}
@@ -178,7 +180,8 @@ public class DocumentManager extends AbstractDatabaseManager<Document> {
 	
 	/**
 	 * Inserts the document, then a folderitem row linking it to the folder. Gives -1 when the
-	 * document insert is rejected, and the new rowid on success.
+	 * document insert is rejected, and the new rowid on success. A rejected insert writes nothing,
+	 * so its transaction is still marked successful and the enclosing batch goes on.
 	 */
 	public long tryInsertRowInDocumentAndFolderItem(SQLiteDatabase db, Document target, int parentFolderUuid) {
 		long row = 0;
@@ -188,6 +191,7 @@ public class DocumentManager extends AbstractDatabaseManager<Document> {
 			String tname = target.getTableName();			
 			row = db.insertWithOnConflict(tname, null, cv, SQLiteDatabase.CONFLICT_FAIL);
 			if (row==-1) {
+				db.setTransactionSuccessful();
 				return row;
 			}
 			ContentValues vals = new ContentValues();
@@ -205,6 +209,11 @@ public class DocumentManager extends AbstractDatabaseManager<Document> {
 		}
 		catch (Exception e){
 			log.error("tryInsertRowInDocumentAndFolderItem failed", e);
+			// A conflict under CONFLICT_FAIL throws from the document insert, before row is set.
+			if (row == 0) {
+				row = -1;
+				db.setTransactionSuccessful();
+			}
 		}
 		finally {
 			db.endTransaction();
@@ -244,6 +253,7 @@ public class DocumentManager extends AbstractDatabaseManager<Document> {
 			documents.add(document);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return documents;
 	}
 
@@ -315,7 +325,7 @@ public class DocumentManager extends AbstractDatabaseManager<Document> {
 		}
 		catch (Exception e) {
 			log.error("tryUpdateRowWithDate failed", e);
-			return true;
+			return false;
 		}
 		finally {
 			db.endTransaction();

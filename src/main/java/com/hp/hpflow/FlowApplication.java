@@ -103,9 +103,11 @@ public class FlowApplication extends Application
 		IntentFilter filter = new IntentFilter();
 		
 		// Only mount and removal broadcasts refresh the flags; other state changes go unseen until
-		// the next broadcast or restart.
+		// the next broadcast or restart. These broadcasts carry a file: URI, which the filter must
+		// name.
 		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		filter.addDataScheme("file");
 		registerReceiver(mExternalStorageReceiver, filter);
 		
 		// Broadcasts report only later changes, so the state is read once now to be right from the
@@ -369,11 +371,11 @@ public class FlowApplication extends Application
 			gLogger.info("App Initializing...(from restore)");
 			
 			flowapplication = new FlowApplication();
+			flowapplication.attachBaseContext(a_context);
 			flowapplication.initializeFileTypes();
 			
 			flowapplication.initializeConstantString();
 			flowapplication.createHandler();
-			flowapplication.attachBaseContext(a_context);
 			
 			gLogger.info("App Initialized (from restore)");			
 			

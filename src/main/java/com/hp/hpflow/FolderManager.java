@@ -93,6 +93,7 @@ public class FolderManager extends AbstractDatabaseManager<Folder> {
 						    null);
 				if (c == null ||  c.getCount() <= 0) {
 					toInsert.add(sids.get(i));
+					if (c != null) c.close();
 				}
 				else {
 					c.moveToFirst();
@@ -101,6 +102,7 @@ public class FolderManager extends AbstractDatabaseManager<Folder> {
 						parentuuids.add(Integer.valueOf(c.getInt(uuidIDColumn)));
 						c.moveToNext();
 					}
+					c.close();
 					// stop at the first folder that is already stored
 					break;
 				}
@@ -119,13 +121,12 @@ public class FolderManager extends AbstractDatabaseManager<Folder> {
 			db.setTransactionSuccessful();
 			return true;
 		} catch (Exception e)  {
-			
+			log.error("failed to insert folder path", e);
 		} finally  {
 			db.endTransaction();
 		}
-		// The result is true on every path, including when an exception was caught and the
-		// transaction was not marked successful.
-		return true;
+		// Reached only when an exception was caught and the transaction was not marked successful.
+		return false;
 
 	}
 
@@ -215,6 +216,7 @@ public class FolderManager extends AbstractDatabaseManager<Folder> {
 				            toDelete.add(String.valueOf(uuid));
 				            whatwehavetodelete.moveToNext();
 				        }	        
+				        whatwehavetodelete.close();
 			if (toDelete.size() >0) {
 				tryDeleteRowInFolderAndFolderItem(db, toDelete);
 			}
@@ -237,6 +239,7 @@ public class FolderManager extends AbstractDatabaseManager<Folder> {
 				toUpdate.add(uuid);
 				whatwehave.moveToNext();
 			}
+			whatwehave.close();
 
 			// Now, figure out what's really new and what isn't.
 			for (Folder ch : targets ) {			
@@ -258,8 +261,8 @@ public class FolderManager extends AbstractDatabaseManager<Folder> {
 				}
 			}
 			for (String chpri : toUpdate) {
-				db.execSQL("UPDATE folderitem SET sequence=? WHERE kind=1 AND parentFolderUuid=? AND itemUuid=(SELECT uuid FROM folder WHERE systemId=?)",
-						new Object[] { folderMap.get(chpri).getSequence(), parentFolderUUID, chpri });
+				db.execSQL("INSERT OR REPLACE INTO folderitem (kind, parentFolderUuid, itemUuid, sequence) SELECT 1, ?, uuid, ? FROM folder WHERE systemId=?",
+						new Object[] { parentFolderUUID, folderMap.get(chpri).getSequence(), chpri });
 				if (!tryUpdateRow(db, folderMap.get(chpri))) {
 					log.error("failed to update channel %1$s", chpri);
 				} else {
@@ -284,9 +287,8 @@ public class FolderManager extends AbstractDatabaseManager<Folder> {
 			
 			ContentValues cv = target.asContentValues();		
 			String tname = target.getTableName();
-			// If an exception is thrown before this assignment, row keeps 0 rather than -1, and
-			// the nested transaction stays unmarked.
 			if ( (row =db.insertWithOnConflict(tname, null, cv, SQLiteDatabase.CONFLICT_FAIL)) == -1) {
+				db.setTransactionSuccessful();
 				return -1;
 			}
 			
@@ -307,6 +309,12 @@ public class FolderManager extends AbstractDatabaseManager<Folder> {
 		} catch (Exception e)
 		{
 			log.error("tryInsertRowInFolderAndFolderItem failed",e);
+			// A conflict under CONFLICT_FAIL throws from the folder insert, before row is set; that
+			// insert wrote nothing, so the enclosing batch keeps its other rows.
+			if (row == 0) {
+				row = -1;
+				db.setTransactionSuccessful();
+			}
 		} finally {
 			db.endTransaction();
 		}
@@ -348,6 +356,7 @@ public class FolderManager extends AbstractDatabaseManager<Folder> {
 			folders.add(folder);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return folders;
 	}
 	
@@ -386,13 +395,12 @@ public class FolderManager extends AbstractDatabaseManager<Folder> {
 		db.beginTransaction();
 		Cursor c;
 		try {
-			c = internalJoinParentFolderInfoGivenFolderId(db,  folderuuid);
+			c = db.rawQuery("SELECT folder.* FROM folder where folder.uuid=?", new String[] {Integer.toString(folderuuid)});
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
 		}
-		// The folder returned is built from the parent side of the join.
-		Folder folder = getFolderGivenThisCursorAfterJoin(c);
+		Folder folder = getFolder(c);
 				
 		return folder;
 	}
@@ -422,6 +430,7 @@ public class FolderManager extends AbstractDatabaseManager<Folder> {
 			retfolder = Folder.createFolderObjectFromThisCursorPosition(cursor, true);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return retfolder;
 	}
 	
@@ -488,6 +497,7 @@ public class FolderManager extends AbstractDatabaseManager<Folder> {
 			retfolder = Folder.createFolderObjectFromThisCursorPosition(cursor);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return retfolder;
 	}
 	

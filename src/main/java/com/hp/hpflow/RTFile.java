@@ -285,7 +285,7 @@ public class RTFile implements Parcelable, Comparable<RTFile> {
 
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 	
 	public void setStoragePath(String storage_path)

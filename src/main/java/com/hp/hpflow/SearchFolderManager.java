@@ -193,10 +193,10 @@ public class SearchFolderManager extends AbstractDatabaseManager<SearchFolder> {
     }
 
     /**
-     * Inserts the folder and a kind 1 link under parentFolderUUID. CONFLICT_FAIL returns -1 on a
-     * constraint conflict. The early return then ends this transaction without success, which
-     * rolls back the enclosing one too. Returns the new row id, -1 on conflict, or 0 if the insert
-     * itself threw.
+     * Inserts the folder and a kind 1 link under parentFolderUUID. Returns the new row id, or -1
+     * when the folder insert is rejected (a conflict under CONFLICT_FAIL throws). A rejected
+     * insert writes nothing, so this transaction is still marked successful and the enclosing
+     * batch keeps its other rows.
      */
     public long tryInsertRowInFolderAndFolderItem(SQLiteDatabase db, SearchFolder target, int parentFolderUUID) {
         db.beginTransaction();
@@ -205,7 +205,10 @@ public class SearchFolderManager extends AbstractDatabaseManager<SearchFolder> {
             ContentValues cv = target.asContentValues();
             String tname = target.getTableName();
             row = db.insertWithOnConflict(tname, null, cv, SQLiteDatabase.CONFLICT_FAIL); // returns -1 on error
-            if (row == -1) return -1;
+            if (row == -1) {
+                db.setTransactionSuccessful();
+                return -1;
+            }
 
             ContentValues vals = new ContentValues();
             vals.clear();
@@ -222,6 +225,10 @@ public class SearchFolderManager extends AbstractDatabaseManager<SearchFolder> {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             log.error("tryInsertRowInFolderAndFolderItem failed", e);
+            if (row == 0) {
+                row = -1;
+                db.setTransactionSuccessful();
+            }
         } finally {
             db.endTransaction();
 
@@ -239,13 +246,14 @@ public class SearchFolderManager extends AbstractDatabaseManager<SearchFolder> {
     }
 
     /**
-     * Orders by name with the default case-sensitive collation, unlike the NOCASE order used for
-     * child folders. Returns null if the query throws.
+     * The folders linked under the folder whose systemId is folderId. Orders by name with the
+     * default case-sensitive collation, unlike the NOCASE order used for child folders. Returns
+     * null if the query throws.
      */
     private Cursor internalGetFoldersGivenFolderId(SQLiteDatabase db, String folderId) {
         Cursor ret = null;
         try {
-            ret = db.rawQuery("SELECT searchfolder.* FROM searchfolder ORDER BY searchfolder.name ASC",new String[0]);
+            ret = db.rawQuery("SELECT f.* FROM searchfolderitem fi JOIN searchfolder f on (fi.kind=1 AND fi.itemUuid = f.uuid) WHERE fi.parentFolderUuid=(SELECT uuid FROM searchfolder WHERE systemId=?) ORDER BY f.name ASC",new String[]{folderId});
         } catch (Exception e) {
             log.error("internalGetFoldersGivenFolderId failed: %1$s",e,e.getMessage());}
         return ret;

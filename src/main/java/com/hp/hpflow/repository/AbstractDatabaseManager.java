@@ -77,7 +77,7 @@ public abstract class AbstractDatabaseManager<objType extends Databaseable> {
 			return true;
 		} catch (Exception e) {
 			log.error("tryInsertRow failed", e);
-			return true;
+			return false;
 		} finally {
 			db.endTransaction();
 		}
@@ -94,7 +94,7 @@ public abstract class AbstractDatabaseManager<objType extends Databaseable> {
 			return true;
 		} catch (Exception e) {
 			log.error("tryUpdateRow failed", e);
-			return true;
+			return false;
 		} finally {
 			db.endTransaction();
 		}

@@ -7,6 +7,8 @@ import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -196,7 +199,7 @@ public class FileDetailTest extends FlowTestCase {
     }
 
     @Test
-    public void noViewerAndAlreadyDownloadedShowToasts() throws Exception {
+    public void noViewerAlreadyDownloadedAndRemovedStorageShowToasts() throws Exception {
         Activity detail = detail("welcome.txt");
         menu(detail, R.id.menu_open);
         assertEquals("No application can open welcome.txt", ShadowToast.getTextOfLatestToast());
@@ -207,6 +210,12 @@ public class FileDetailTest extends FlowTestCase {
         menu(detail, R.id.menu_download);
         assertEquals(detail.getString(R.string.flow_download_redundant), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        context().sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        ShadowLooper.idleMainLooper();
+        menu(detail, R.id.menu_open);
+        assertEquals(detail.getString(R.string.flow_filesystem_fail), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -77,7 +77,12 @@ public class LibraryTest extends FlowTestCase {
     @Test
     public void refreshFetchesTheFolderAgainAtOnce() throws Exception {
         final LibraryActivity library = openLibrary(signIn());
+        open(library, "Projects", "report.pdf");
+        shadowOf(library).clickMenuItem(android.R.id.home);
+        waitShows(library, "welcome.txt");
         server.addFolder("F9", "root", "Archive", "Demo User", false);
+        // moved on the server: a document this device stored under Projects
+        server.document("D2").folderId = "root";
         shadowOf(library).clickMenuItem(R.id.menu_refresh);
         final Menu menu = ReflectionHelpers.getField(library, "mOptionsMenu");
         assertNotNull(menu.findItem(R.id.menu_refresh).getActionView());
@@ -87,7 +92,7 @@ public class LibraryTest extends FlowTestCase {
                 return menu.findItem(R.id.menu_refresh).getActionView() == null;
             }
         });
-        assertEquals("[Archive, Projects, Shared with me, Team, welcome.txt]", names(library));
+        assertEquals("[Archive, Projects, Shared with me, Team, report.pdf, welcome.txt]", names(library));
     }
 
     @Test
