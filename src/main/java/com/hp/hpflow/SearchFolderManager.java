@@ -246,14 +246,13 @@ public class SearchFolderManager extends AbstractDatabaseManager<SearchFolder> {
     }
 
     /**
-     * The folders linked under the folder whose systemId is folderId. Orders by name with the
-     * default case-sensitive collation, unlike the NOCASE order used for child folders. Returns
-     * null if the query throws.
+     * Orders by name with the default case-sensitive collation, unlike the NOCASE order used for
+     * child folders. Returns null if the query throws.
      */
     private Cursor internalGetFoldersGivenFolderId(SQLiteDatabase db, String folderId) {
         Cursor ret = null;
         try {
-            ret = db.rawQuery("SELECT f.* FROM searchfolderitem fi JOIN searchfolder f on (fi.kind=1 AND fi.itemUuid = f.uuid) WHERE fi.parentFolderUuid=(SELECT uuid FROM searchfolder WHERE systemId=?) ORDER BY f.name ASC",new String[]{folderId});
+            ret = db.rawQuery("SELECT searchfolder.* FROM searchfolder ORDER BY searchfolder.name ASC",new String[0]);
         } catch (Exception e) {
             log.error("internalGetFoldersGivenFolderId failed: %1$s",e,e.getMessage());}
         return ret;
