@@ -2,7 +2,8 @@
  * Stand-in for the device camera (android.hardware.Camera) under Robolectric, whose own
  * ShadowCamera never focuses and hands the JPEG callback an empty array. Here autoFocus reports
  * success at once, and takePicture hands the JPEG callback the bytes of the image file named by
- * the system property "stub.camera.image". Everything else is Robolectric's ShadowCamera.
+ * the system property "stub.camera.image". With the property "stub.camera.busy" set to true, the
+ * camera is in use elsewhere and does not open. Everything else is Robolectric's ShadowCamera.
  */
 package stub.camera;
 
@@ -21,9 +22,18 @@ import java.nio.file.Paths;
 @Implements(Camera.class)
 public class ShadowPictureCamera extends ShadowCamera {
     public static final String IMAGE_PROPERTY = "stub.camera.image";
+    public static final String BUSY_PROPERTY = "stub.camera.busy";
 
     @RealObject
     private Camera camera;
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        if (Boolean.getBoolean(BUSY_PROPERTY)) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+        return ShadowCamera.open(cameraId);
+    }
 
     @Override
     @Implementation

@@ -205,6 +205,8 @@ public class PLAdjustmentActivity extends FragmentActivity implements PLKCapture
 		// The fragment records its edit in the page data's adjusted quad, and that becomes the
 		// quad for the next confirm.
 		mPLQuadPoints = mPLpageData.getAdjustedQuad();
+		// While a rectification runs (its spinner shows) the menu stays disabled until it reports
+		if (findViewById(R.id.pl_adjustment_spinner_progress).getVisibility() == View.VISIBLE) return;
 		// Enable menu options after processing is complete
 		textMenuFullPage.setTextColor(Color.LTGRAY);
 		textMenuFullPage.setClickable(true);
@@ -242,9 +244,13 @@ public class PLAdjustmentActivity extends FragmentActivity implements PLKCapture
 			FileOutputStream out = new FileOutputStream(imageFileName);
 			// The result is stored as JPEG at quality 90.
 			rectifiedImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(LOGTAG, "PLAdjustmentActivity: onAsyncTaskCompleted: save rectified image Exception" + e);
+			// nothing was saved: stay here with the menu enabled instead of verifying a missing page
+			onAsyncTaskCancelled();
+			return;
 		}
 
 		// update the newly updated rectified image filename, width, and height
@@ -259,6 +265,7 @@ public class PLAdjustmentActivity extends FragmentActivity implements PLKCapture
 
 		// Enable menu options after processing is complete
 		mPLQuadPoints = mPLpageData.getAdjustedQuad();
+		showProgressSpinner(false);
 		textMenuFullPage.setTextColor(Color.LTGRAY);
 		textMenuFullPage.setClickable(true);
 		textMenuAutoPage.setTextColor(Color.LTGRAY);
@@ -283,6 +290,7 @@ public class PLAdjustmentActivity extends FragmentActivity implements PLKCapture
 	@Override
 	public void onAsyncTaskCancelled() {
 		// Enable menu options after processing is complete
+		showProgressSpinner(false);
 		textMenuFullPage.setTextColor(Color.LTGRAY);
 		textMenuFullPage.setClickable(true);
 		textMenuAutoPage.setTextColor(Color.LTGRAY);

@@ -172,6 +172,7 @@ public class PLCaptureActivity extends FragmentActivity implements PLKCaptureFra
 			// The full-size photo goes to app-internal storage at JPEG quality 100.
 			FileOutputStream out = openFileOutput(PLtmpFullSizePhotoFilename, Context.MODE_PRIVATE);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			out.close();
 
 			// Remember the photo dimensions for PLKDocPageData
 			mPLfullImageWidth = bitmap.getWidth();
@@ -221,7 +222,7 @@ public class PLCaptureActivity extends FragmentActivity implements PLKCaptureFra
 	 		// update all of the PLKDocPageData fields
 	 		mPLpageData.setDetectedQuad(mPLQuadPoints);
 	 		mPLpageData.setUnprocessedPhotoPath(PLKitUtilities.mPLcapturedImageFilePath);
-	 		mPLpageData.setUnprocessedThumbPath(PLtmpFullSizePhotoFilename.toString());
+	 		mPLpageData.setUnprocessedThumbPath(PLtmpThumbSizePhotoFilename.toString());
 	 		mPLpageData.setUnprocessedPhotoWidth(mPLfullImageWidth);
 	 		mPLpageData.setUnprocessedPhotoHeight(mPLfullImageHeight);
 	 		mPLpageData.setIsPageDetectDone(true);

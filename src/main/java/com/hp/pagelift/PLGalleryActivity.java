@@ -73,8 +73,8 @@ public class PLGalleryActivity extends FragmentActivity implements
       mPLgalleryFragment = new PLKGalleryFragment();
       mPLgalleryFragment =
           (PLKGalleryFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_plgallery);
-      // The spinner is hidden only in onAsyncTaskCompleted(float[]). If decoding or detection
-      // startup fails below, it stays visible.
+      // The spinner is hidden only in onAsyncTaskCompleted(float[]). If detection startup fails
+      // below, it stays visible; a file that does not decode closes this screen.
       showProgressSpinner(true);
 
       BitmapFactory.Options options = new BitmapFactory.Options();
@@ -103,6 +103,8 @@ public class PLGalleryActivity extends FragmentActivity implements
       }
       else {
         Log.e(LOGTAG,"PLGalleryActivity: onCreate: decodeFile: mPLbitmapFullRes = null");
+        Toast.makeText(getApplicationContext(), R.string.flow_pl_file_not_available, Toast.LENGTH_LONG).show();
+        finish();
       }
     }
   }

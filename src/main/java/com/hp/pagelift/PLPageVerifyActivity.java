@@ -161,8 +161,7 @@ public class PLPageVerifyActivity extends FragmentActivity implements PLKCapture
     filenameInput.setSingleLine();
 
     alert = new AlertDialog.Builder(this);
-    alert.setView(filenameInput).create().getWindow()
-            .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+    alert.setView(filenameInput);
 
     alert.setTitle(getString(R.string.flow_menu_upload));
 
@@ -201,7 +200,8 @@ public class PLPageVerifyActivity extends FragmentActivity implements PLKCapture
       }
     });
 
-    alert.show();
+    alert.show().getWindow()
+            .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
   }
 

@@ -267,7 +267,7 @@ public class PLKAdjustmentFragment extends Fragment implements SurfaceHolder.Cal
 					mPLside[3].y = mPLcorner[0].y - (mPLcorner[0].y - mPLcorner[3].y) / 2;
 					break;
 				}
-                mPLsurfaceHolder.lockCanvas();
+                mPLcanvas = mPLsurfaceHolder.lockCanvas();
 				PLKitUtilities.drawDocumentBitmap (mPLsurfaceHolder, mPLcanvas, matrix, mPLworkingImage);
 				PLKitUtilities.drawDocumentQuad(mPLsurfaceHolder, true, mPLcorner, mPLside, mPLcanvas, mPLpaintQuad, mPLhandleDiameter);
 				mPLsurfaceHolder.unlockCanvasAndPost(mPLcanvas);
@@ -295,14 +295,14 @@ public class PLKAdjustmentFragment extends Fragment implements SurfaceHolder.Cal
 					mPLside[fourthIndex].x = mPLcorner[fourthIndex].x + (mPLcorner[firstIndex].x - mPLcorner[fourthIndex].x) / 2;
 					mPLside[fourthIndex].y = mPLcorner[fourthIndex].y + (mPLcorner[firstIndex].y - mPLcorner[fourthIndex].y) / 2;
 				}
-				mPLsurfaceHolder.lockCanvas();
+				mPLcanvas = mPLsurfaceHolder.lockCanvas();
 				PLKitUtilities.drawDocumentBitmap (mPLsurfaceHolder, mPLcanvas, matrix, mPLworkingImage);
 				PLKitUtilities.drawDocumentQuad(mPLsurfaceHolder, true, mPLcorner, mPLside, mPLcanvas, mPLpaintQuad, mPLhandleDiameter);
 				mPLsurfaceHolder.unlockCanvasAndPost(mPLcanvas);
 			}
             break; 
         case MotionEvent.ACTION_UP:
-	        mPLsurfaceHolder.lockCanvas();
+	        mPLcanvas = mPLsurfaceHolder.lockCanvas();
 			PLKitUtilities.drawDocumentBitmap (mPLsurfaceHolder, mPLcanvas, matrix, mPLworkingImage);
 			PLKitUtilities.drawDocumentQuad(mPLsurfaceHolder, true, mPLcorner, mPLside, mPLcanvas, mPLpaintQuad, mPLhandleDiameter);
 			mPLsurfaceHolder.unlockCanvasAndPost(mPLcanvas);
@@ -388,7 +388,7 @@ public class PLKAdjustmentFragment extends Fragment implements SurfaceHolder.Cal
      */
     public void updateSurfaceToMenuAdjustedQuad (float[] quadPoints)  	{
     	scaleQuadToFitSurface (quadPoints, mPLimageScale);
-		mPLsurfaceHolder.lockCanvas();
+		mPLcanvas = mPLsurfaceHolder.lockCanvas();
  		PLKitUtilities.drawDocumentBitmap (mPLsurfaceHolder, mPLcanvas, matrix, mPLworkingImage);
 		PLKitUtilities.drawDocumentQuad(mPLsurfaceHolder, true, mPLcorner, mPLside, mPLcanvas, mPLpaintQuad, mPLhandleDiameter);
 		mPLsurfaceHolder.unlockCanvasAndPost(mPLcanvas);

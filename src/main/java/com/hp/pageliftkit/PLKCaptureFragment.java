@@ -118,12 +118,12 @@ public class PLKCaptureFragment extends Fragment implements SurfaceHolder.Callba
 
     private synchronized void startCameraPreview() {
 
-        // Orientation and sizes are applied before setPreviewDisplay and startPreview, while the
-        // preview is stopped.
-        determineDisplayOrientation();
-        setupCamera();
-
         try {
+            // Orientation and sizes are applied before setPreviewDisplay and startPreview, while
+            // the preview is stopped.
+            determineDisplayOrientation();
+            setupCamera();
+
             mPLcamera.setPreviewDisplay(mPLsurfaceHolder);
             mPLcamera.startPreview();
         } catch (Exception e) {

@@ -98,8 +98,7 @@ public class PLKDocPageData implements Parcelable {
 
     /**
      * Reads fields in exactly the order writeToParcel writes them, so both methods must change
-     * together. processedPhotoWidth and processedPhotoHeight are neither written nor read, so they
-     * come back as 0.
+     * together.
      */
     @SuppressWarnings({ "unchecked" })
     public PLKDocPageData(Parcel in){
@@ -111,6 +110,8 @@ public class PLKDocPageData implements Parcelable {
 
         this.unprocessedPhotoWidth = in.readInt();
         this.unprocessedPhotoHeight = in.readInt();
+        this.processedPhotoWidth = in.readInt();
+        this.processedPhotoHeight = in.readInt();
 
         // Flags are written as ints. 0 reads as false and any other value reads as true.
         this.isPageDetectDone = (in.readInt() == 0) ? false : true;
@@ -153,6 +154,8 @@ public class PLKDocPageData implements Parcelable {
         //  Write size ints to parcel
         dest.writeInt(unprocessedPhotoWidth);
         dest.writeInt(unprocessedPhotoHeight);
+        dest.writeInt(processedPhotoWidth);
+        dest.writeInt(processedPhotoHeight);
 
         //  Processing flags to parcel
         dest.writeInt((isPageDetectDone) ? 1 : 0);

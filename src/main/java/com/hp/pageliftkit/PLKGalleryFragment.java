@@ -112,6 +112,7 @@ public class PLKGalleryFragment extends Fragment implements SurfaceHolder.Callba
             initialYOffset = 0;
         }
 
+        matrix.reset();
         matrix.postTranslate(initialXOffset, initialYOffset);
 
         // Once bitmap is scaled, draw it to the surface

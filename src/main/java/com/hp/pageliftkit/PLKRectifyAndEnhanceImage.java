@@ -57,8 +57,7 @@ public class PLKRectifyAndEnhanceImage extends AsyncTask<Context, String, Boolea
             // Width and height are the first two entries of the array the kernel returns.
             rectifiedImageSize = rectifiedImageWidthAndHeight[0] * rectifiedImageWidthAndHeight[1];
         } catch(Exception e) {
-            // Failure is only logged here; onPostExecute still calls the listener with the arrays
-            // currently held.
+            // A failure reaches the listener as onAsyncTaskCancelled in onPostExecute.
             Log.e(LOGTAG, "PLKRectifyAndEnhanceImage: doInBackground: rectifiedImage: e: " + e);
             return false;
         }
@@ -70,6 +69,9 @@ public class PLKRectifyAndEnhanceImage extends AsyncTask<Context, String, Boolea
     protected void onPostExecute(Boolean result) {
         // Need to call listener AsyncTaskCompletion
 
-        listener.onAsyncTaskCompleted(rectifiedImage, rectifiedImageWidthAndHeight);
+        if (result)
+            listener.onAsyncTaskCompleted(rectifiedImage, rectifiedImageWidthAndHeight);
+        else
+            listener.onAsyncTaskCancelled();
     }
 }

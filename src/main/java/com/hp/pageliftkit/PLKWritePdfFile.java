@@ -51,9 +51,9 @@ public class PLKWritePdfFile extends AsyncTask<Context, String, Boolean> {
 
     @Override
     protected Boolean doInBackground(Context... arg0) {
-        // pdfSuccess keeps the kernel's result, but the task returns true either way.
+        // pdfSuccess keeps the kernel's result, and the task returns it.
         pdfSuccess = LibPageLiftKernel.writePdfFile(jpgPath, jpgWidth, jpgHeight, jpgPPI, filePDF);
-        return true;
+        return pdfSuccess;
     }
 
     @Override
@@ -63,7 +63,10 @@ public class PLKWritePdfFile extends AsyncTask<Context, String, Boolean> {
         if (spinner.isShowing()) {
             spinner.dismiss();
 
-            listener.onAsyncTaskCompleted();
+            if (result)
+                listener.onAsyncTaskCompleted();
+            else
+                listener.onAsyncTaskCancelled();
         }
     }
 }

@@ -275,24 +275,27 @@ public class PLKitUtilities {
 
 
 
+    // The handle chosen at touch-down and its drag state, kept for the moves that follow it.
+    private static int cornerHandleID = PL_NO_HANDLE_SELECTED;
+    private static int sideHandleID = PL_NO_HANDLE_SELECTED;
+    private static Point dragOffset = new Point(0, 0);
+
+    private static PointF cF[] = new PointF[4];
+    private static PointF sF[] = new PointF[4];
+	
+    private static int n3=0; 
+    private static int n2=0;
+    private static int n1=0;
+    private static int n=0;
+    private static float origPercent = 0;
+
     public static Point[] onDocumentTouch(View v, MotionEvent event, SurfaceHolder holder, Bitmap documentImage, Canvas Canvas, 
 					  Paint paintQuad, Point[] C, Point[] S, int handleDiameter){  
 
 	double r = 0, rV = 0;
-	int cornerHandleID = 0;
-	int sideHandleID = 0;
-	Point dragOffset = new Point(0, 0);
 	int mTouchSensitiveRadius = 75;
 
-	PointF cF[] = new PointF[4];
-	PointF sF[] = new PointF[4];
-	
-	int n3=0; 
-	int n2=0;
-	int n1=0;
-	int n=0;
 	PointF newTemp = new PointF();
-	float origPercent = 0;
 	
 	// short delay before handling the touch
 	try {
@@ -312,7 +315,7 @@ public class PLKitUtilities {
 	case MotionEvent.ACTION_DOWN:
 	    // find the corner or side that is being dragged (distance
 	    // measured within mTouchSensitiveRadius pixels)
-	    
+	    cornerHandleID = sideHandleID = PL_NO_HANDLE_SELECTED;
 	    for (int i = 0; i < 4; i++) {
 		// For each index the corner is tested before the side, and the first handle within range
 		// wins. Later handles are not checked.
@@ -361,8 +364,8 @@ public class PLKitUtilities {
 	    
 	case MotionEvent.ACTION_UP:
 	    // redraw the quad
-	    holder.lockCanvas();
-        drawSurfaceBitmap(holder, Canvas, null, documentImage);
+	    Canvas = holder.lockCanvas();
+        drawDocumentBitmap(holder, Canvas, null, documentImage);
         drawDocumentQuad(holder, true, C, S, Canvas, paintQuad, handleDiameter);
 	    holder.unlockCanvasAndPost(Canvas);
 	    break;
@@ -412,8 +415,8 @@ public class PLKitUtilities {
 		}
 		
 		// draw the changed quad
-		holder.lockCanvas();
-        drawSurfaceBitmap(holder, Canvas, null, documentImage);
+		Canvas = holder.lockCanvas();
+        drawDocumentBitmap(holder, Canvas, null, documentImage);
         drawDocumentQuad(holder, true, C, S, Canvas, paintQuad, handleDiameter);
 
 		holder.unlockCanvasAndPost(Canvas);
@@ -455,8 +458,8 @@ public class PLKitUtilities {
 		}
 		
 		// draw the changed quad
-		holder.lockCanvas();
-        drawSurfaceBitmap(holder, Canvas, null, documentImage);
+		Canvas = holder.lockCanvas();
+        drawDocumentBitmap(holder, Canvas, null, documentImage);
         drawDocumentQuad(holder, true, C, S, Canvas, paintQuad, handleDiameter);
 		holder.unlockCanvasAndPost(Canvas);
 
