@@ -78,6 +78,7 @@ public class DocumentServer {
         final int status;
         final Map<String, String> headers = new LinkedHashMap<String, String>();
         byte[] body = new byte[0];
+        String send;
 
         Reply(int status) {
             this.status = status;
@@ -100,6 +101,8 @@ public class DocumentServer {
     private final Map<String, String> ssoTokens = new HashMap<String, String>(); // token -> user name
     private final Map<String, String> sessions = new HashMap<String, String>(); // token -> user name
     private int lastId;
+    /** How public content is sent: null (whole, with its length), "chunked" or "cut". */
+    public String publicSend;
     private HttpsServer server;
     private ExecutorService executor;
 
@@ -265,7 +268,9 @@ public class DocumentServer {
         for (Map.Entry<String, String> h : r.headers.entrySet()) {
             ex.getResponseHeaders().set(h.getKey(), h.getValue());
         }
-        ex.sendResponseHeaders(r.status, r.body.length == 0 ? -1 : r.body.length);
+        // "chunked": no Content-Length; "cut": the connection is dropped before the body's end
+        ex.sendResponseHeaders(r.status, r.body.length == 0 ? -1
+                : "chunked".equals(r.send) ? 0 : "cut".equals(r.send) ? r.body.length + 1 : r.body.length);
         if (r.body.length > 0) {
             ex.getResponseBody().write(r.body);
         }
@@ -361,7 +366,7 @@ public class DocumentServer {
         return r;
     }
 
-    // B2: SSO token -> new session token (X-Auth-Token) and the display name
+    // B2: SSO token -> new session token (X-Auth-Token), the display name and the e-mail
     private Reply me(String ssoToken) {
         String user = ssoToken == null ? null : ssoTokens.get(ssoToken);
         if (user == null) {
@@ -369,7 +374,7 @@ public class DocumentServer {
         }
         String token = UUID.randomUUID().toString();
         sessions.put(token, user);
-        Reply r = json(200, "{\"name\":" + str(users.get(user)[1]) + "}");
+        Reply r = json(200, "{\"name\":" + str(users.get(user)[1]) + ",\"email\":" + str(user + "@example.com") + "}");
         r.headers.put("X-Auth-Token", token);
         return r;
     }
@@ -445,6 +450,7 @@ public class DocumentServer {
         }
         Reply r = content(d);
         r.headers.put("Content-Disposition", "attachment; filename=\"" + d.name + "\"");
+        r.send = publicSend;
         return r;
     }
 

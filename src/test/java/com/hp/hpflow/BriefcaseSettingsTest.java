@@ -28,9 +28,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import stub.host.Host;
 
@@ -62,6 +65,15 @@ public class BriefcaseSettingsTest extends FlowTestCase {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** The files this process holds open. */
+    private static List<String> openFiles() throws IOException {
+        List<String> open = new ArrayList<String>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            open.add(fd.getCanonicalPath());
+        }
+        return open;
     }
 
     private static void resume(Activity activity) {
@@ -144,6 +156,13 @@ public class BriefcaseSettingsTest extends FlowTestCase {
         assertTrue(login instanceof LoginActivity);
         assertEquals("", ((EditText) login.findViewById(R.id.account_username)).getText().toString());
         assertEquals("", ((EditText) login.findViewById(R.id.account_password)).getText().toString());
+
+        // a call asking for the token now gets none, and does not wait for one
+        FutureTask<String> token = new FutureTask<String>(AuthenticationManager.getAuthenticationManager()::GetAuthToken);
+        Thread call = new Thread(token);
+        call.setDaemon(true);
+        call.start();
+        assertNull(token.get(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -164,6 +183,23 @@ public class BriefcaseSettingsTest extends FlowTestCase {
 
         resume(dashboard); // a new download would show a new progress dialog
         assertEquals(progress, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void sharedLinkSentChunkedOpensAndOneBrokenOffOpensNothing() throws Exception {
+        signIn();
+        server.publicSend = "chunked";
+        assertEquals(Uri.fromFile(saved("welcome.txt")), started(Host.start(link("D1"))).getData());
+        assertArrayEquals(server.document("D1").bytes, Files.readAllBytes(saved("welcome.txt").toPath()));
+        assertFalse(openFiles().contains(saved("welcome.txt").getCanonicalPath()));
+
+        assertTrue(saved("welcome.txt").delete());
+        server.publicSend = "cut";
+        Activity dashboard = Host.start(link("D1"));
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
+        assertFalse(saved("welcome.txt").exists());
     }
 
     @Test

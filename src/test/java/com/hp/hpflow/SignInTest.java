@@ -58,6 +58,8 @@ public class SignInTest extends FlowTestCase {
         AuthenticationManager am = AuthenticationManager.getAuthenticationManager();
         assertNotNull(am.getMe().getAuthToken());
         assertEquals("Demo User", am.getMe().getName());
+        assertEquals("demo@example.com", am.getMe().getEmail());
+        assertFalse(context().getSharedPreferences("HPFlow", Context.MODE_PRIVATE).contains("Password"));
     }
 
     @Test

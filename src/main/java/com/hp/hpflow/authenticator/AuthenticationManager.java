@@ -74,7 +74,6 @@ public class AuthenticationManager implements OnAuthenticationResultListener {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 			intent.putExtra("com.hp.hpflow.extra.USERNAME", getUsername());
-			intent.putExtra("com.hp.hpflow.extra.PASSWORD", getPassword());
 			mParentActivity.startActivity(intent);			
 		}
 	}
@@ -104,7 +103,6 @@ public class AuthenticationManager implements OnAuthenticationResultListener {
 		unsetPreferenceObjects(Arrays.asList(new String[] {UserNameSelector, PasswordSelector, ServerSelector}));
 		ArrayList<Pair<String, Object>> vals = new ArrayList<Pair<String, Object>>();
 		vals.add(new Pair<String, Object>(UserNameSelector, username));
-		vals.add(new Pair<String, Object>(PasswordSelector, password));
 		vals.add(new Pair<String, Object>(DisplayNameSelector, displayname));
 		vals.add(new Pair<String, Object>(ServerSelector, AppContext.getServerIndex()));
 		setPreferenceObjects(vals);		
@@ -158,7 +156,9 @@ public class AuthenticationManager implements OnAuthenticationResultListener {
 					return mAuthToken;
 				} else if (mAuthIsInvalid) {
 					synchronized (lock) {
-						lock.wait();
+						if (lockRequested) {
+							lock.wait();
+						}
 					}
 					return mAuthToken;
 				}

@@ -61,8 +61,10 @@ public class RiptideServer {
         	    	String unparsedJSONData = getHttpInputString(urlConn.getInputStream());
         	    	JSONObject jobj = new JSONObject(unparsedJSONData);
         	    	String userLoggedInAs = getNameFromJSON(jobj);
-        	    	me = new Me(userLoggedInAs, userLoggedInAs, authCookie);    	    	    			
-    			}   
+        	    	me = new Me(userLoggedInAs, getEmailFromJSON(jobj), authCookie);    	    	    			
+    			} else {
+    				throw new Exception(String.valueOf(responseCode) + "- No X-Auth-Token");
+    			}
         	    
         	    break;
         	case 401: // unauthorized

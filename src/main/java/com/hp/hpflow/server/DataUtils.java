@@ -30,8 +30,10 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.ByteArrayEntity;
@@ -73,7 +75,7 @@ public class DataUtils {
 	 * @param params
 	 *            - name-value pairs of parameters to be used in accessing such URL
 	 * @param isPost
-	 *            - whether this is a post or a get
+	 *            - whether this is a post, else a put (when downloadrequest.isPut) or a get
 	 * @param compress
 	 *            - if true, compress params for sending else send uncompressed
 	 * @return
@@ -84,15 +86,15 @@ public class DataUtils {
 			boolean compress,
 			DownloadRequest<?> downloadrequest) {
 		HttpUriRequest httpReq = null;
-		if (isPost) {
-			httpReq = new HttpPost(urlStr);
-			// Both POST calls need non-null arguments: params is dereferenced here and
-			// downloadrequest in setRequestEntity3. A GET copies params, so it must be non-null
-			// there too.
-			setRequestEntity(params.entrySet(), (HttpPost) httpReq, compress);
+		if (isPost || downloadrequest.isPut) {
+			httpReq = isPost ? new HttpPost(urlStr) : new HttpPut(urlStr);
+			// Both calls need non-null arguments: params is dereferenced here and
+			// downloadrequest in setRequestEntity3. downloadrequest is read in the test above for a
+			// GET as well, and a GET copies params, so both must be non-null there too.
+			setRequestEntity(params.entrySet(), (HttpEntityEnclosingRequestBase) httpReq, compress);
 			// Keep this after setRequestEntity. When the request carries a JSON object, its body
 			// and Content-Type replace the form body set just before.
-			setRequestEntity3((HttpPost) httpReq, downloadrequest);
+			setRequestEntity3((HttpEntityEnclosingRequestBase) httpReq, downloadrequest);
 		} else {
 			String getUrlStr = createURLStringForGet(urlStr, params);
 			httpReq = new HttpGet(getUrlStr);
@@ -107,7 +109,7 @@ public class DataUtils {
 	 * @param httpReq
 	 * @param downloadRequest
 	 */
-	private static void setRequestEntity3(HttpPost httpReq, DownloadRequest<?> downloadRequest) {
+	private static void setRequestEntity3(HttpEntityEnclosingRequestBase httpReq, DownloadRequest<?> downloadRequest) {
 		// Without a JSON object, any form body already set stays in place.
 		if (downloadRequest.jsonObject != null) {
 			httpReq.setHeader("Content-Type", "application/json");
@@ -137,7 +139,7 @@ public class DataUtils {
 	 * @param httpReq
 	 */
 	private static void setRequestEntity(Collection<Map.Entry<String, List<String>>> params,
-			HttpPost httpReq,
+			HttpEntityEnclosingRequestBase httpReq,
 			boolean compress) {
 		// Null or empty params leave the POST with no body and no Content-Type.
 		if (params != null && !params.isEmpty()) {
@@ -191,11 +193,11 @@ public class DataUtils {
 			int l = param.length();
 			StringBuilder o = new StringBuilder(l * 3);
 			try {
-				for (int i = 0; i < l; i++) {
-					// Works one char at a time. Any char outside URL_ALLOWED_CHARS becomes its
-					// UTF-8 bytes, each written as %XX: "?" gives "%3F", "é" gives "%C3%A9" and a
-					// space gives "%20".
-					String e = param.substring(i, i + 1);
+				for (int i = 0; i < l; i = param.offsetByCodePoints(i, 1)) {
+					// Works one character (code point) at a time. Any character outside
+					// URL_ALLOWED_CHARS becomes its UTF-8 bytes, each written as %XX: "?" gives "%3F",
+					// "é" gives "%C3%A9" and a space gives "%20".
+					String e = param.substring(i, param.offsetByCodePoints(i, 1));
 					if (URL_ALLOWED_CHARS.indexOf(e) == -1) {
 						byte[] b = e.getBytes("utf-8");
 						o.append(getHex(b));
@@ -322,8 +324,8 @@ public class DataUtils {
 
 			Uri uri = Uri.parse(urlStr);
 			Uri.Builder uriBuilder = uri.buildUpon();
-			uriBuilder.query(getParamsAsString(paramsForGet.entrySet()));
-			return Uri.decode(uriBuilder.build().toString());
+			uriBuilder.encodedQuery(getParamsAsString(paramsForGet.entrySet()));
+			return uriBuilder.build().toString();
 		} catch (URISyntaxException e) {
 			// If urlStr is not a valid URI, it is returned unchanged and params are dropped.
 			return urlStr;

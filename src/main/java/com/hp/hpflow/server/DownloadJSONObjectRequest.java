@@ -20,6 +20,7 @@ public class DownloadJSONObjectRequest extends DownloadRequest<JSONObject> {
 
 	public DownloadJSONObjectRequest(String urlStr, boolean isPost, boolean isPut) {
 		super(urlStr, isPost);
+		this.isPut = isPut;
 	}
 
 	/**

@@ -37,6 +37,7 @@ public abstract class DownloadRequest<ResponseType> implements Comparable<Downlo
 	public final Integer serialNumber;
 	public final String url;
 	public final boolean isPost;
+	public boolean isPut;
 	public JSONObject jsonObject;
 	public DownloadManagerCallback callback;
 	/**

@@ -12,7 +12,7 @@ public class DownloadSessionCookieRequest extends DownloadRequest<String> {
 	}
 
 	public DownloadSessionCookieRequest(String firstPartOfUrl, String secondPartOfUrl) {
-		super(firstPartOfUrl);
+		super(firstPartOfUrl + secondPartOfUrl);
 	}
 	
 	public DownloadSessionCookieRequest(String url,boolean isPost) {
@@ -20,7 +20,7 @@ public class DownloadSessionCookieRequest extends DownloadRequest<String> {
 	}
 
 	public DownloadSessionCookieRequest(String firstPartOfUrl, String secondPartOfUrl, boolean isPost) {
-		super(firstPartOfUrl, isPost);
+		super(firstPartOfUrl + secondPartOfUrl, isPost);
 	}
 
 	@Override

@@ -121,6 +121,12 @@ public class FileDownloader extends Service implements
 	}
 
 	@Override
+	public void onDestroy() {
+		mServiceLooper.quit();
+		super.onDestroy();
+	}
+
+	@Override
 	public IBinder onBind(Intent arg0) {
 		return null;
 	}
@@ -353,9 +359,10 @@ public class FileDownloader extends Service implements
 		currentSize += progressRate;
 		fdj.setCurrentDownloadSize(currentSize);
 
-		// Integer percent from the accumulated amount, e.g. 250 of 1000 gives 25.
-		int percent = (int) (100.0 * ((double) fdj.getCurrentDownloadSize()) / ((double) fdj
-				.getTotalDownloadSize()));
+		// Integer percent from the accumulated amount, e.g. 250 of 1000 gives 25; an unknown size
+		// (-1) stays at 0.
+		int percent = (fdj.getTotalDownloadSize() == -1) ? 0 : (int) (100.0 * ((double) fdj
+				.getCurrentDownloadSize()) / ((double) fdj.getTotalDownloadSize()));
 
 		// The notification and broadcast go out only when the whole percent changes, not on every
 		// chunk.

@@ -6,6 +6,7 @@ import android.os.Environment;
 import com.hp.hpflow.AppContext;
 import com.hp.hpflow.authenticator.AuthenticationManager;
 import com.hp.hpflow.interfaces.OnDatatransferProgressListener;
+import com.hp.hpflow.server.DataUtils;
 import com.hp.hpflow.util.CustomMultiPartEntity;
 import com.hp.hpflow.util.ImageUpload;
 
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
@@ -198,9 +200,9 @@ public class FileWebdavClient {
 	public String getGlobalTags(String text)  {
 		String result = "";
 
-		// Trims the text, then turns each space into '+' for the query string. " red car " becomes
-		// "red+car".
-		String newText = text.trim().replace(" ", "+");
+		// Trims the text and percent-encodes it for the query string, each space as '+'. " red car "
+		// becomes "red+car".
+		String newText = DataUtils.encodeURIComponent(text.trim()).replace("%20", "+");
 		HttpGet request = new HttpGet(AppContext.CMS_SERVER
 				+ AppContext.API_DOCUMENT_TAGS + newText);
 
@@ -363,6 +365,7 @@ public class FileWebdavClient {
 					String.valueOf(version));
 
 			HttpGet request = new HttpGet(AppContext.CMS_SERVER + uriSubPart);
+			FileOutputStream fos = null;
 
 			try {
 
@@ -389,7 +392,7 @@ public class FileWebdavClient {
 					InputStream is = response.getEntity().getContent();
 
 					BufferedInputStream bis = new BufferedInputStream(is);
-					FileOutputStream fos = new FileOutputStream(targetFile);
+					fos = new FileOutputStream(targetFile);
 
 					int readResult;
 					byte[] bytes = new byte[4096];
@@ -414,6 +417,10 @@ public class FileWebdavClient {
 				result = false;
 
 			} finally {
+				// The file is closed, and abort drops the connection of a response not read to
+				// its end (a failure or a cancel).
+				IOUtils.closeQuietly(fos);
+				request.abort();
 				// Delete file if failed
 				if (!result && targetFile.exists()) {
 					targetFile.delete();
@@ -450,7 +457,8 @@ public class FileWebdavClient {
 	 * @param remoteFileSystemid
 	 *            The document to download
 	 * @return The File object representing the downloaded file, or
-	 *         <code>null</code> if the server did not answer successfully
+	 *         <code>null</code> if the server did not answer successfully or
+	 *         the file was not received whole
 	 */
 	public File downloadPublicFile(String remoteFileSystemid) {
 
@@ -461,6 +469,7 @@ public class FileWebdavClient {
 		HttpGet request = new HttpGet(AppContext.CMS_SERVER + uriSubPart);
 
 		File tgt = null;
+		FileOutputStream fos = null;
 		try {
 
 			HttpResponse response;
@@ -480,8 +489,8 @@ public class FileWebdavClient {
 			}
 
 			// Gets the document size
-			String contentLength = response.getFirstHeader("Content-Length")
-					.getValue();
+			String contentLength = response.containsHeader("Content-Length") ? response
+					.getFirstHeader("Content-Length").getValue() : null;
 			// The total size is reported before streaming. If the header value is not a number,
 			// the listener is not told.
 			if (contentLength != null && mDataTransferListener != null) {
@@ -527,7 +536,7 @@ public class FileWebdavClient {
 
 			InputStream is = response.getEntity().getContent();
 			BufferedInputStream bis = new BufferedInputStream(is);
-			FileOutputStream fos = new FileOutputStream(tgt);
+			fos = new FileOutputStream(tgt);
 
 			int readResult;
 			byte[] bytes = new byte[4096];
@@ -544,8 +553,13 @@ public class FileWebdavClient {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			result = false;
 
 		} finally {
+			// The file is closed, and abort drops the connection of a response not read to its
+			// end.
+			IOUtils.closeQuietly(fos);
+			request.abort();
 
 			// Delete file if failed
 			if (!result && tgt != null && tgt.exists()) {
@@ -553,7 +567,7 @@ public class FileWebdavClient {
 			}
 		}
 
-		return tgt;
+		return result ? tgt : null;
 
 	}
 

@@ -20,6 +20,7 @@ import com.hp.hpflow.transfer.FileDownloader;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import stub.host.Host;
@@ -44,6 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class FileDetailTest extends FlowTestCase {
 
     private FragmentActivity library;
+
+    private ServiceController<FileDownloader> downloader;
 
     /** Signs in, opens the library and taps the document; returns its detail screen. */
     private Activity detail(String name) throws Exception {
@@ -87,11 +91,11 @@ public class FileDetailTest extends FlowTestCase {
     }
 
     /** Menu "Download", then runs the service the app started; returns the file the screen opens. */
-    private static File download(Activity detail) throws Exception {
+    private File download(Activity detail) throws Exception {
         menu(detail, R.id.menu_download);
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(FileDownloader.class.getName(), start.getComponent().getClassName());
-        Robolectric.buildService(FileDownloader.class, start).create().startCommand(0, 1);
+        downloader = Robolectric.buildService(FileDownloader.class, start).create().startCommand(0, 1);
         return new File(started(detail).getData().getPath());
     }
 
@@ -121,13 +125,42 @@ public class FileDetailTest extends FlowTestCase {
         File file = download(detail);
         assertArrayEquals(server.document("D1").bytes, Files.readAllBytes(file.toPath()));
         assertEquals(1, briefcase());
+        List<String> sent = sent();
+        assertTrue(sent.toString(), sent.contains("DOWNLOAD_PROGRESS_MESSAGE") && sent.contains("DOWNLOAD_FINISH"));
+        NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(R.string.flow_downloader_download_succeeded_ticker));
+
+        // stopped by itself, the service is destroyed and its thread ends
+        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+        int threads = downloaderThreads();
+        downloader.destroy();
+        waitFor(() -> downloaderThreads() == threads - 1);
+
+        // started without the file's size: every progress shown stays within 0-100
+        Robolectric.buildService(FileDownloader.class, new Intent(context(), FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FILE_SYSTEMID, "D1").putExtra(FileDownloader.EXTRA_FILE_NAME, "welcome.txt"))
+                .create().startCommand(0, 2);
+        waitFor(() -> Collections.frequency(sent(), "DOWNLOAD_FINISH") == 2);
+        for (Intent b : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            int percent = b.getIntExtra(FileDownloader.EXTRA_PROGRESS_PERCENT, 0);
+            assertTrue(String.valueOf(percent), percent >= 0 && percent <= 100);
+        }
+    }
+
+    private static List<String> sent() {
         List<String> sent = new ArrayList<String>();
         for (Intent b : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             sent.add(b.getAction());
         }
-        assertTrue(sent.toString(), sent.contains("DOWNLOAD_PROGRESS_MESSAGE") && sent.contains("DOWNLOAD_FINISH"));
-        NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(nm).getNotification(R.string.flow_downloader_download_succeeded_ticker));
+        return sent;
+    }
+
+    private static int downloaderThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            n += t.getName().equals("FileDownloaderThread") ? 1 : 0;
+        }
+        return n;
     }
 
     @Test

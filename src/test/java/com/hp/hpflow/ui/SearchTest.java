@@ -88,6 +88,9 @@ public class SearchTest extends FlowTestCase {
     @Test
     public void searchOpensDocumentAndFolderResults() throws Exception {
         Activity search = openSearch(null, null);
+        server.addDocument(null, "root", "Trip \uD83D\uDE42.txt", new byte[1], "Demo User");
+        search("\uD83D\uDE42");
+        assertTrue(searched(search).contains("Trip \uD83D\uDE42.txt"));
         search("report");
         assertTrue(searched(search).contains("report.pdf"));
         tap((ListView) search.findViewById(android.R.id.list), "report.pdf");
