@@ -83,7 +83,8 @@ public class UploadTest extends FlowTestCase {
     private Callable<Boolean> shows(final String text) {
         return new Callable<Boolean>() {
             public Boolean call() {
-                return Host.screen(library).contains(text);
+                // a line of its own: the list's row, not the status bar's "Uploading <name>"
+                return Host.screen(library).contains(": " + text + "\n");
             }
         };
     }
