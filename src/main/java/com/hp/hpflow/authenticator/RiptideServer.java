@@ -59,7 +59,8 @@ public class RiptideServer {
     			String authCookie = urlConn.getHeaderField("X-Auth-Token");
     			if (authCookie != null){
         	    	String unparsedJSONData = getHttpInputString(urlConn.getInputStream());
-        	    	JSONObject jobj = new JSONObject(unparsedJSONData);
+        	    	// a 204 carries no body: no name or e-mail, still a success
+        	    	JSONObject jobj = new JSONObject(unparsedJSONData.length() == 0 ? "{}" : unparsedJSONData);
         	    	String userLoggedInAs = getNameFromJSON(jobj);
         	    	me = new Me(userLoggedInAs, getEmailFromJSON(jobj), authCookie);    	    	    			
     			} else {

@@ -174,9 +174,10 @@ public abstract class DownloadRequest<ResponseType> implements Comparable<Downlo
 				sb.append(String.format("%1s=%2s", e.getKey(), str));
 			}
 		}
+		String printable = sb.toString();
 		sb.setLength(0);
 		sb.trimToSize();
-		return sb.toString();
+		return printable;
 	}
 
 	/**
