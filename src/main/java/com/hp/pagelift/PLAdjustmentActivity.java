@@ -205,7 +205,7 @@ public class PLAdjustmentActivity extends FragmentActivity implements PLKCapture
 		// The fragment records its edit in the page data's adjusted quad, and that becomes the
 		// quad for the next confirm.
 		mPLQuadPoints = mPLpageData.getAdjustedQuad();
-		// While a rectification runs (its spinner shows) the menu stays disabled until it reports
+		// While a rectification runs (its spinner shows) the menu stays disabled until it reports.
 		if (findViewById(R.id.pl_adjustment_spinner_progress).getVisibility() == View.VISIBLE) return;
 		// Enable menu options after processing is complete
 		textMenuFullPage.setTextColor(Color.LTGRAY);
