@@ -215,7 +215,7 @@ public class DocumentServer {
         sessions.clear();
     }
 
-    /** How many sign-ins (B1) it answered since it last forgot its tokens. */
+    /** How many sign-ins it answered since it last forgot its tokens. */
     public synchronized int signIns() {
         return ssoTokens.size();
     }
@@ -341,7 +341,7 @@ public class DocumentServer {
         return new Reply(404);
     }
 
-    // B1: Basic auth against the accounts -> X-SSO-Token
+    // Sign-in: Basic auth against the accounts -> X-SSO-Token
     private Reply login(String authorization) {
         String user = null;
         if (authorization != null && authorization.startsWith("Basic ")) {
@@ -366,7 +366,7 @@ public class DocumentServer {
         return r;
     }
 
-    // B2: SSO token -> new session token (X-Auth-Token), the display name and the e-mail
+    // SSO token -> new session token (X-Auth-Token), the display name and the e-mail
     private Reply me(String ssoToken) {
         String user = ssoToken == null ? null : ssoTokens.get(ssoToken);
         if (user == null) {
@@ -379,7 +379,7 @@ public class DocumentServer {
         return r;
     }
 
-    // B3 (term null: children) and B6 (term: names containing it, anywhere under the folder)
+    // Children (term null) and search (term: names containing it, anywhere under the folder)
     private Reply items(String folderId, String term) {
         List<Dir> dirs = new ArrayList<Dir>();
         List<Doc> docs = new ArrayList<Doc>();
@@ -418,7 +418,6 @@ public class DocumentServer {
         return false;
     }
 
-    // B4
     private Reply createFolder(String parentId, String name, String display) {
         if (name == null || name.trim().isEmpty()) {
             return new Reply(400);
@@ -426,7 +425,7 @@ public class DocumentServer {
         return json(201, folderJson(addFolder(null, parentId, name.trim(), display, false)));
     }
 
-    // B5: ancestors top-down, the folder itself last, without the root
+    // Folder path: ancestors top-down, the folder itself last, without the root
     private Reply path(String folderId) {
         List<String> entries = new ArrayList<String>();
         for (String id = folderId; !id.equals(ROOT); id = folders.get(id).parentId) {
@@ -436,7 +435,6 @@ public class DocumentServer {
         return json(200, "{\"path\":[" + String.join(",", entries) + "]}");
     }
 
-    // B7 and B8
     private Reply content(Doc d) {
         Reply r = new Reply(200);
         r.headers.put("Content-Type", "application/octet-stream");
@@ -454,7 +452,7 @@ public class DocumentServer {
         return r;
     }
 
-    // B11 {"inUse":bool}, B12 {"name":...}
+    // In use {"inUse":bool}, rename {"name":...}
     private Reply update(Doc d, Map<String, String> fields, String display) {
         if (fields.containsKey("inUse")) {
             d.inUse = fields.get("inUse").equals("true");
@@ -467,7 +465,7 @@ public class DocumentServer {
         return json(200, documentJson(d));
     }
 
-    // B13: multipart parts "file" (with filename), optional "name", zero or more "tags"
+    // Upload: multipart parts "file" (with filename), optional "name", zero or more "tags"
     private Reply upload(String folderId, String contentType, byte[] body, String display) {
         if (!folderId.equals(ROOT) && !folders.containsKey(folderId)) {
             return new Reply(404);
@@ -492,7 +490,7 @@ public class DocumentServer {
         return json(201, documentJson(d));
     }
 
-    // B14: every document tag starting with the text, each once, sorted
+    // Tag list: every document tag starting with the text, each once, sorted
     private Reply tags(String prefix) {
         String p = prefix.trim().toLowerCase(Locale.ROOT);
         TreeSet<String> found = new TreeSet<String>();
