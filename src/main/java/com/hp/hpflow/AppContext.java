@@ -106,13 +106,13 @@ public class AppContext {
         log.info("Initialized");
 
         try {
-            String appName = context.getPackageManager().getPackageInfo(
+            String versionName = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0).versionName;
             int versionCode = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0).versionCode;
             // A versionName of "2.1" with versionCode 15 gives "2.1.15". If the package lookup
             // fails, appVersion stays "".
-            appVersion = appName + "." + String.valueOf(versionCode);
+            appVersion = versionName + "." + String.valueOf(versionCode);
         } catch (PackageManager.NameNotFoundException e) {
         }
 

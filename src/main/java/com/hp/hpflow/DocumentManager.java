@@ -131,10 +131,9 @@ public class DocumentManager extends AbstractDatabaseManager<Document> {
 			int systemIDColumn = whatwehave.getColumnIndex(Document.systemDBKey);
 			whatwehave.moveToFirst();
 			while (!whatwehave.isAfterLast()) {
-				// Despite the name, this holds the systemId, the key of documentsMap.
-				String uuid = whatwehave.getString(systemIDColumn);
-				Document document = documentsMap.get(uuid);				
-				toUpdate.add(uuid);
+				String systemId = whatwehave.getString(systemIDColumn);
+				Document document = documentsMap.get(systemId);				
+				toUpdate.add(systemId);
 				whatwehave.moveToNext();
 			}
 			whatwehave.close();

@@ -234,9 +234,9 @@ public class FolderManager extends AbstractDatabaseManager<Folder> {
 			int systemIDColumn = whatwehave.getColumnIndex("systemId");
 			whatwehave.moveToFirst();
 			while (!whatwehave.isAfterLast()) {
-				String uuid = whatwehave.getString(systemIDColumn);
-				Folder f = folderMap.get(uuid);
-				toUpdate.add(uuid);
+				String systemId = whatwehave.getString(systemIDColumn);
+				Folder f = folderMap.get(systemId);
+				toUpdate.add(systemId);
 				whatwehave.moveToNext();
 			}
 			whatwehave.close();

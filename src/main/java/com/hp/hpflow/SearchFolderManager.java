@@ -141,12 +141,12 @@ public class SearchFolderManager extends AbstractDatabaseManager<SearchFolder> {
 
             SearchFolder cur = null;
             for (whatwehave.moveToFirst(); !whatwehave.isAfterLast(); whatwehave.moveToNext()) {
-                String uuid = whatwehave.getString(systemIDColumn);
-                cur = folderMap.get(uuid);
+                String systemId = whatwehave.getString(systemIDColumn);
+                cur = folderMap.get(systemId);
                 if (!whatwehave.getString(nameCol).equals(cur.getName()))
-                    toUpdate.add(uuid);
+                    toUpdate.add(systemId);
                 else
-                    doNothing.add(uuid);
+                    doNothing.add(systemId);
             }
 
             // Any target the query didn't return is new.
