@@ -148,7 +148,7 @@ public class Folder implements Databaseable
 		}
 		catch(Exception e)
 		{
-			log.debug("Folder", e, new Object[0]);
+			log.debug("Folder", e);
 		}
 	}	
 

@@ -269,7 +269,7 @@ public class FolderManager extends AbstractDatabaseManager<Folder> {
 					nupdated++;
 				}
 			}
-			log.info("Folders: inserted %1$d, updated %2$d, total attempted %3$d", nadded, nupdated, (Integer)folderMap.size());
+			log.info("Folders: inserted %1$d, updated %2$d, total attempted %3$d", nadded, nupdated, folderMap.size());
 			db.setTransactionSuccessful();
 		} catch (Exception e)  {
 			log.error("failed to insert folder");

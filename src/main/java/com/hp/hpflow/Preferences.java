@@ -33,7 +33,7 @@ public class Preferences extends SherlockPreferenceActivity  implements Preferen
     		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     		
            // Expects a signed-in user: getMe() must not return null when this preference exists.
-           Preference p = (Preference) findPreference("prefAccount");
+           Preference p = findPreference("prefAccount");
            if (p != null) {
         	   Me me = AuthenticationManager.getAuthenticationManager().getMe();
         	   p.setSummary(me.getName());
@@ -55,7 +55,7 @@ public class Preferences extends SherlockPreferenceActivity  implements Preferen
         	   
            }
            
-           Preference sizePreference = (Preference) findPreference("prefSpaceused");
+           Preference sizePreference = findPreference("prefSpaceused");
            if(sizePreference != null) {
         	   // Placeholder text until getUsedSize finishes. onPostExecute looks the preference
         	   // up again by key.
@@ -64,7 +64,7 @@ public class Preferences extends SherlockPreferenceActivity  implements Preferen
           
            new getUsedSize().execute();
           
-          Preference serverPreference = (Preference) findPreference("prefServer");
+          Preference serverPreference = findPreference("prefServer");
           if (serverPreference != null){
     
         	  String server = AppContext.getAppContext().getConnectedServerFriendlyDescription();
@@ -144,7 +144,7 @@ public class Preferences extends SherlockPreferenceActivity  implements Preferen
 		
 	   @Override
 		protected void onPostExecute(Long result) {
-	    	Preference sizePreference = (Preference) findPreference("prefSpaceused");
+	    	Preference sizePreference = findPreference("prefSpaceused");
 	         if (sizePreference != null) sizePreference.setSummary(DisplayUtils.bytesToHumanReadable(result));
 		}
 	}
