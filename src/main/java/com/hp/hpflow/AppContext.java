@@ -153,7 +153,7 @@ public class AppContext {
 
         int choice = getChoiceBaseServer();
         // Only 0 (SERVER_US) maps to the US name; any other stored value reports UK.
-        if (choice == 0)
+        if (choice == SERVER_US)
             serverName = "cms-us.example";
         else
             serverName = "cms-uk.example";
