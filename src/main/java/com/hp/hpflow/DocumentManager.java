@@ -132,7 +132,6 @@ public class DocumentManager extends AbstractDatabaseManager<Document> {
 			whatwehave.moveToFirst();
 			while (!whatwehave.isAfterLast()) {
 				String systemId = whatwehave.getString(systemIDColumn);
-				Document document = documentsMap.get(systemId);				
 				toUpdate.add(systemId);
 				whatwehave.moveToNext();
 			}

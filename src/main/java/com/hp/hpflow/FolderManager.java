@@ -235,7 +235,6 @@ public class FolderManager extends AbstractDatabaseManager<Folder> {
 			whatwehave.moveToFirst();
 			while (!whatwehave.isAfterLast()) {
 				String systemId = whatwehave.getString(systemIDColumn);
-				Folder f = folderMap.get(systemId);
 				toUpdate.add(systemId);
 				whatwehave.moveToNext();
 			}

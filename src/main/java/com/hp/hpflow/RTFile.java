@@ -242,8 +242,7 @@ public class RTFile implements Parcelable, Comparable<RTFile> {
 				// MimeTypeMap is keyed on lower-case extensions. A null extension throws here and
 				// is caught, so null is returned. The result is not stored in mMimeType, so it is
 				// derived again on each call.
-				String fmimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(getExtension().toLowerCase());
-				mimeType = fmimeType;
+				mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(getExtension().toLowerCase());
 			}
 			catch( Exception unused )
 			{
