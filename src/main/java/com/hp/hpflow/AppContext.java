@@ -133,9 +133,7 @@ public class AppContext {
     private boolean hasAcceptedServer() {
         SharedPreferences preferences = getPreferencesManager();
 
-        boolean choiceMade = preferences.getBoolean(SERVER_CHOICE_MADE, false);
-
-        return choiceMade;
+        return preferences.getBoolean(SERVER_CHOICE_MADE, false);
     }
 
     private int getChoiceBaseServer() {
@@ -143,9 +141,7 @@ public class AppContext {
         SharedPreferences preferences = getPreferencesManager();
 
         // Defaults to SERVER_US when no choice has been stored.
-        int choiceServer = preferences.getInt(SERVER_CHOSEN, SERVER_US);
-
-        return choiceServer;
+        return preferences.getInt(SERVER_CHOSEN, SERVER_US);
     }
 
     public String getConnectedServerFriendlyDescription(){

@@ -250,8 +250,7 @@ public class Document implements Databaseable {
 	 * is not written.
 	 */
 	public ContentValues asContentValues() {
-		ContentValues ret = asContentValuesForUpdate();
-		return ret;
+		return asContentValuesForUpdate();
 	}
 
 	/**

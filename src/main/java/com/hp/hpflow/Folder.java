@@ -221,8 +221,7 @@ public class Folder implements Databaseable
 	public ContentValues asContentValues()
 	{
 		
-		ContentValues ret = asContentValuesForUpdate();
-		return ret;	
+		return asContentValuesForUpdate();
 	}
 
 	/**

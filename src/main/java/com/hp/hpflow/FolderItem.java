@@ -25,8 +25,7 @@ public class FolderItem implements Databaseable
 	public ContentValues asContentValues()
 	{
 		
-		ContentValues ret = asContentValuesForUpdate();
-		return ret;	
+		return asContentValuesForUpdate();
 	}
 
 	@Override

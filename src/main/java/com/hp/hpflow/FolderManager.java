@@ -399,9 +399,7 @@ public class FolderManager extends AbstractDatabaseManager<Folder> {
 		} finally {
 			db.endTransaction();
 		}
-		Folder folder = getFolder(c);
-				
-		return folder;
+		return getFolder(c);
 	}
 	
 	/**
@@ -458,8 +456,7 @@ public class FolderManager extends AbstractDatabaseManager<Folder> {
 	  // A null cursor here means no folder has this systemId.
 	  if (c == null)
 		  return null;
-	  Folder folder = getFolderGivenThisCursorAfterJoin(c);
-	  return folder;
+	  return getFolderGivenThisCursorAfterJoin(c);
 	}
 
 	public Folder getFolder(String systemId)

@@ -182,8 +182,7 @@ public class SearchFolder implements Databaseable {
      */
     @Override
     public ContentValues asContentValues() {
-        ContentValues ret = asContentValuesForUpdate();
-        return ret;
+        return asContentValuesForUpdate();
     }
 
     /**

@@ -25,8 +25,7 @@ public class SearchFolderItem implements Databaseable {
 
     @Override
     public ContentValues asContentValues() {
-        ContentValues ret = asContentValuesForUpdate();
-        return ret;
+        return asContentValuesForUpdate();
     }
 
     @Override

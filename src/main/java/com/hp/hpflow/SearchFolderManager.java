@@ -260,8 +260,7 @@ public class SearchFolderManager extends AbstractDatabaseManager<SearchFolder> {
 
     private Cursor getFoldersGivenFolderId(String folderId) {
         SQLiteDatabase db = helper.getReadableDatabase();
-        Cursor cur = internalGetFoldersGivenFolderId(db, folderId);
-        return cur;
+        return internalGetFoldersGivenFolderId(db, folderId);
     }
 
     public Vector<SearchFolder> getFoldersFromDbGivenFolderId(String folderId) {
@@ -351,8 +350,7 @@ public class SearchFolderManager extends AbstractDatabaseManager<SearchFolder> {
         } finally {
             db.endTransaction();
         }
-        SearchFolder folder = getFolderGivenThisCursorAfterJoin(c);
-        return folder;
+        return getFolderGivenThisCursorAfterJoin(c);
     }
 
     private Cursor internalJoinParentFolderInfoGivenFolderId(SQLiteDatabase db, int folderuuid){
@@ -403,8 +401,7 @@ public class SearchFolderManager extends AbstractDatabaseManager<SearchFolder> {
         } finally {
             db.endTransaction();
         }
-        SearchFolder folder = getFolderGivenThisCursorAfterJoin(c);
-        return folder;
+        return getFolderGivenThisCursorAfterJoin(c);
     }
 
     public SearchFolder getFolder(String systemId) {

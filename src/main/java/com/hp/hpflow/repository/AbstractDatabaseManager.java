@@ -104,8 +104,7 @@ public abstract class AbstractDatabaseManager<objType extends Databaseable> {
 	 * columns, and a null orderField leaves the order unspecified.
 	 */
 	public Cursor getCursorFor(SQLiteDatabase db,String tablename,String[] fieldNames,String whereClause,String[] whereClauseValues,String orderField) {
-		Cursor cursor=db.query(tablename,fieldNames,whereClause,whereClauseValues,null,null,orderField);
-		return cursor;
+		return db.query(tablename,fieldNames,whereClause,whereClauseValues,null,null,orderField);
 	}
 
 }
