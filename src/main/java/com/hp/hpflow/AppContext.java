@@ -106,13 +106,13 @@ public class AppContext {
         log.info("Initialized");
 
         try {
-            String appName = context.getPackageManager().getPackageInfo(
+            String versionName = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0).versionName;
             int versionCode = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0).versionCode;
             // A versionName of "2.1" with versionCode 15 gives "2.1.15". If the package lookup
             // fails, appVersion stays "".
-            appVersion = appName + "." + String.valueOf(versionCode);
+            appVersion = versionName + "." + String.valueOf(versionCode);
         } catch (PackageManager.NameNotFoundException e) {
         }
 
@@ -133,9 +133,7 @@ public class AppContext {
     private boolean hasAcceptedServer() {
         SharedPreferences preferences = getPreferencesManager();
 
-        boolean choiceMade = preferences.getBoolean(SERVER_CHOICE_MADE, false);
-
-        return choiceMade;
+        return preferences.getBoolean(SERVER_CHOICE_MADE, false);
     }
 
     private int getChoiceBaseServer() {
@@ -143,9 +141,7 @@ public class AppContext {
         SharedPreferences preferences = getPreferencesManager();
 
         // Defaults to SERVER_US when no choice has been stored.
-        int choiceServer = preferences.getInt(SERVER_CHOSEN, SERVER_US);
-
-        return choiceServer;
+        return preferences.getInt(SERVER_CHOSEN, SERVER_US);
     }
 
     public String getConnectedServerFriendlyDescription(){
@@ -153,7 +149,7 @@ public class AppContext {
 
         int choice = getChoiceBaseServer();
         // Only 0 (SERVER_US) maps to the US name; any other stored value reports UK.
-        if (choice == 0)
+        if (choice == SERVER_US)
             serverName = "cms-us.example";
         else
             serverName = "cms-uk.example";

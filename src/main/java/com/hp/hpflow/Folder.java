@@ -148,7 +148,7 @@ public class Folder implements Databaseable
 		}
 		catch(Exception e)
 		{
-			log.debug("Folder", e, new Object[0]);
+			log.debug("Folder", e);
 		}
 	}	
 
@@ -221,8 +221,7 @@ public class Folder implements Databaseable
 	public ContentValues asContentValues()
 	{
 		
-		ContentValues ret = asContentValuesForUpdate();
-		return ret;	
+		return asContentValuesForUpdate();
 	}
 
 	/**

@@ -234,9 +234,8 @@ public class FolderManager extends AbstractDatabaseManager<Folder> {
 			int systemIDColumn = whatwehave.getColumnIndex("systemId");
 			whatwehave.moveToFirst();
 			while (!whatwehave.isAfterLast()) {
-				String uuid = whatwehave.getString(systemIDColumn);
-				Folder f = folderMap.get(uuid);
-				toUpdate.add(uuid);
+				String systemId = whatwehave.getString(systemIDColumn);
+				toUpdate.add(systemId);
 				whatwehave.moveToNext();
 			}
 			whatwehave.close();
@@ -269,7 +268,7 @@ public class FolderManager extends AbstractDatabaseManager<Folder> {
 					nupdated++;
 				}
 			}
-			log.info("Folders: inserted %1$d, updated %2$d, total attempted %3$d", nadded, nupdated, (Integer)folderMap.size());
+			log.info("Folders: inserted %1$d, updated %2$d, total attempted %3$d", nadded, nupdated, folderMap.size());
 			db.setTransactionSuccessful();
 		} catch (Exception e)  {
 			log.error("failed to insert folder");
@@ -400,9 +399,7 @@ public class FolderManager extends AbstractDatabaseManager<Folder> {
 		} finally {
 			db.endTransaction();
 		}
-		Folder folder = getFolder(c);
-				
-		return folder;
+		return getFolder(c);
 	}
 	
 	/**
@@ -459,8 +456,7 @@ public class FolderManager extends AbstractDatabaseManager<Folder> {
 	  // A null cursor here means no folder has this systemId.
 	  if (c == null)
 		  return null;
-	  Folder folder = getFolderGivenThisCursorAfterJoin(c);
-	  return folder;
+	  return getFolderGivenThisCursorAfterJoin(c);
 	}
 
 	public Folder getFolder(String systemId)
