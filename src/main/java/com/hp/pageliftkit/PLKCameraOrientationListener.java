@@ -12,7 +12,7 @@ public class PLKCameraOrientationListener extends OrientationEventListener {
 	public static final String LOGTAG = "PageLiftKit: ";
 	/**
 	 * The current value follows the sensor. The remembered value is a snapshot that stays fixed
-	 * until mPLrememberOrientation is called again.
+	 * until rememberOrientation is called again.
 	 */
 	private int mPLcurrentNormalizedOrientation;
     private int mPLrememberedNormalizedOrientation;
@@ -56,7 +56,7 @@ public class PLKCameraOrientationListener extends OrientationEventListener {
         throw new RuntimeException("Error: None of the above");
     } // normalize
     
-    public void mPLrememberOrientation() {
+    public void rememberOrientation() {
         mPLrememberedNormalizedOrientation = mPLcurrentNormalizedOrientation;
     }
 

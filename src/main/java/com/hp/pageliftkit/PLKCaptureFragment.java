@@ -249,7 +249,7 @@ public class PLKCaptureFragment extends Fragment implements SurfaceHolder.Callba
 
         // The orientation is recorded before focusing starts, so it reflects the pose at the
         // moment of the request.
-        mPLorientationInterface.mPLrememberOrientation();
+        mPLorientationInterface.rememberOrientation();
         mPLcamera.autoFocus(autoFocusCallback);
     }
 

@@ -74,10 +74,7 @@ public class PLKDocPageData implements Parcelable {
     public void setAdjustedQuad(float [] inQuad) { adjustedQuad = inQuad; }
     public void setFullPageQuad(float [] inQuad) { fullPageQuad = inQuad; }
 
-    /**
-     * Despite its name, this overload takes a value and stores it in quadAnimationStep.
-     */
-    public void getQuadAnimationStep(int quadAnimationStep) { this.quadAnimationStep = quadAnimationStep; }
+    public void setQuadAnimationStep(int quadAnimationStep) { this.quadAnimationStep = quadAnimationStep; }
 
     /**
      * Only the two unprocessed paths are set. The other fields stay null, 0 or false until their
