@@ -7,7 +7,7 @@ public interface PLKAsyncTaskListener {
 	 * Separate overloads let one listener receive a quad, a pair of int arrays, or no result.
 	 */
 	public void onAsyncTaskCompleted( float[] adjusted_quad ); 
-	public void onAsyncTaskCompleted( int[] p0, int[] p1 ); 
+	public void onAsyncTaskCompleted( int[] rectifiedImage, int[] rectifiedImageWidthAndHeight ); 
 	public void onAsyncTaskCompleted(); // for tasks that don't return anything
 	public void onAsyncTaskCancelled();
 }

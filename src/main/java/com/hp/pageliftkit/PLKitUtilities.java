@@ -160,28 +160,28 @@ public class PLKitUtilities {
 
         // Densities not listed use 3% of the width. Example: 720 px wide at high density gives 36
         // px, and 480 px at medium gives 14 px.
-        int ImHeight = (int) (metrics.widthPixels * 0.05);
+        int handleDiameter = (int) (metrics.widthPixels * 0.05);
 
         switch (metrics.densityDpi) {
         case DisplayMetrics.DENSITY_LOW:
-            ImHeight = (int) (metrics.widthPixels * 0.03);
+            handleDiameter = (int) (metrics.widthPixels * 0.03);
             break;
         case DisplayMetrics.DENSITY_MEDIUM:
-            ImHeight = (int) (metrics.widthPixels * 0.03);
+            handleDiameter = (int) (metrics.widthPixels * 0.03);
             break;
         case DisplayMetrics.DENSITY_HIGH:
-            ImHeight = (int) (metrics.widthPixels * 0.05);
+            handleDiameter = (int) (metrics.widthPixels * 0.05);
             break;
         case DisplayMetrics.DENSITY_XHIGH:
-            ImHeight = (int) (metrics.widthPixels * 0.05);
+            handleDiameter = (int) (metrics.widthPixels * 0.05);
 
             break;
         default:
-            ImHeight = (int) (metrics.widthPixels * 0.03);
+            handleDiameter = (int) (metrics.widthPixels * 0.03);
             break;
         }
 
-        return ImHeight;
+        return handleDiameter;
     }
 
 
@@ -289,7 +289,7 @@ public class PLKitUtilities {
     private static int n=0;
     private static float origPercent = 0;
 
-    public static Point[] onDocumentTouch(View v, MotionEvent event, SurfaceHolder holder, Bitmap documentImage, Canvas Canvas, 
+    public static Point[] onDocumentTouch(View v, MotionEvent event, SurfaceHolder holder, Bitmap documentImage, Canvas canvas, 
 					  Paint paintQuad, Point[] C, Point[] S, int handleDiameter){  
 
 	double r = 0, rV = 0;
@@ -364,10 +364,10 @@ public class PLKitUtilities {
 	    
 	case MotionEvent.ACTION_UP:
 	    // redraw the quad
-	    Canvas = holder.lockCanvas();
-        drawDocumentBitmap(holder, Canvas, null, documentImage);
-        drawDocumentQuad(holder, true, C, S, Canvas, paintQuad, handleDiameter);
-	    holder.unlockCanvasAndPost(Canvas);
+	    canvas = holder.lockCanvas();
+        drawDocumentBitmap(holder, canvas, null, documentImage);
+        drawDocumentQuad(holder, true, C, S, canvas, paintQuad, handleDiameter);
+	    holder.unlockCanvasAndPost(canvas);
 	    break;
 	    
 	case MotionEvent.ACTION_MOVE:
@@ -415,11 +415,11 @@ public class PLKitUtilities {
 		}
 		
 		// draw the changed quad
-		Canvas = holder.lockCanvas();
-        drawDocumentBitmap(holder, Canvas, null, documentImage);
-        drawDocumentQuad(holder, true, C, S, Canvas, paintQuad, handleDiameter);
+		canvas = holder.lockCanvas();
+        drawDocumentBitmap(holder, canvas, null, documentImage);
+        drawDocumentQuad(holder, true, C, S, canvas, paintQuad, handleDiameter);
 
-		holder.unlockCanvasAndPost(Canvas);
+		holder.unlockCanvasAndPost(canvas);
 
 	    }
 	    
@@ -458,10 +458,10 @@ public class PLKitUtilities {
 		}
 		
 		// draw the changed quad
-		Canvas = holder.lockCanvas();
-        drawDocumentBitmap(holder, Canvas, null, documentImage);
-        drawDocumentQuad(holder, true, C, S, Canvas, paintQuad, handleDiameter);
-		holder.unlockCanvasAndPost(Canvas);
+		canvas = holder.lockCanvas();
+        drawDocumentBitmap(holder, canvas, null, documentImage);
+        drawDocumentQuad(holder, true, C, S, canvas, paintQuad, handleDiameter);
+		holder.unlockCanvasAndPost(canvas);
 
 	    }
 	    break;
