@@ -243,7 +243,7 @@ public class PLAdjustmentActivity extends FragmentActivity implements PLKCapture
 		try {
 			FileOutputStream out = new FileOutputStream(imageFileName);
 			// The result is stored as JPEG at quality 90.
-			rectifiedImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			rectifiedImage.compress(Bitmap.CompressFormat.JPEG, PLKitUtilities.PL_PROCESSED_PICTURE_QUALITY, out);
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();

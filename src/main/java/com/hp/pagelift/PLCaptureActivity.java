@@ -171,7 +171,7 @@ public class PLCaptureActivity extends FragmentActivity implements PLKCaptureFra
 		try {
 			// The full-size photo goes to app-internal storage at JPEG quality 100.
 			FileOutputStream out = openFileOutput(PLtmpFullSizePhotoFilename, Context.MODE_PRIVATE);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, PLKitUtilities.PL_CAPTURE_PICTURE_QUALITY, out);
 			out.close();
 
 			// Remember the photo dimensions for PLKDocPageData

@@ -21,6 +21,7 @@ import com.hp.pageliftkit.PLKCaptureFragmentListener;
 import com.hp.pageliftkit.PLKDocPageData;
 import com.hp.pageliftkit.PLKPageVerifyFragment;
 import com.hp.pageliftkit.PLKPageVerifyFragmentListener;
+import com.hp.pageliftkit.PLKitUtilities;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -135,7 +136,7 @@ public class PLPageVerifyActivity extends FragmentActivity implements PLKCapture
     if (mPLfullResBitmap != null) {
       try {
         fOut = new FileOutputStream(mPLpageData.getProcessedPagePath());
-        mPLfullResBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+        mPLfullResBitmap.compress(Bitmap.CompressFormat.JPEG, PLKitUtilities.PL_PROCESSED_PICTURE_QUALITY, fOut);
         fOut.flush();
         fOut.close();
       } catch (FileNotFoundException e1) {

@@ -200,8 +200,8 @@ public class PLKAdjustmentFragment extends Fragment implements SurfaceHolder.Cal
             int dx, dy;
             
             // find the closest corner or side handle
-            cornerHandleID = -1;
-            sideHandleID = -1;
+            cornerHandleID = PLKitUtilities.PL_NO_HANDLE_SELECTED;
+            sideHandleID = PLKitUtilities.PL_NO_HANDLE_SELECTED;
 			for (int i = 0; i < 4; i++) {
 				dx = mPLcorner[i].x - touchPointX;
 				dy = mPLcorner[i].y - touchPointY;
@@ -209,7 +209,7 @@ public class PLKAdjustmentFragment extends Fragment implements SurfaceHolder.Cal
 				if (dist < minDist) {
 					minDist = dist;
 					cornerHandleID = i;
- 					sideHandleID = -1;
+ 					sideHandleID = PLKitUtilities.PL_NO_HANDLE_SELECTED;
 					// Keeps the grab offset so the corner does not jump under the finger.
 					mPLcornerOffset = new Point(dx, dy);
 				}
@@ -219,7 +219,7 @@ public class PLKAdjustmentFragment extends Fragment implements SurfaceHolder.Cal
 				if (dist < minDist) {
 					minDist = dist;
 					sideHandleID = i;
-					cornerHandleID = -1;
+					cornerHandleID = PLKitUtilities.PL_NO_HANDLE_SELECTED;
 					firstIndex = sideHandleID;
 					secondIndex = (sideHandleID + 1) % 4;
 					thirdIndex = (sideHandleID + 2) % 4;
