@@ -222,7 +222,7 @@ public class PLCaptureActivity extends FragmentActivity implements PLKCaptureFra
 	 		// update all of the PLKDocPageData fields
 	 		mPLpageData.setDetectedQuad(mPLQuadPoints);
 	 		mPLpageData.setUnprocessedPhotoPath(PLKitUtilities.mPLcapturedImageFilePath);
-	 		mPLpageData.setUnprocessedThumbPath(PLtmpThumbSizePhotoFilename.toString());
+	 		mPLpageData.setUnprocessedThumbPath(PLtmpThumbSizePhotoFilename);
 	 		mPLpageData.setUnprocessedPhotoWidth(mPLfullImageWidth);
 	 		mPLpageData.setUnprocessedPhotoHeight(mPLfullImageHeight);
 	 		mPLpageData.setIsPageDetectDone(true);

@@ -58,7 +58,7 @@ public class PLPageVerifyActivity extends FragmentActivity implements PLKCapture
     super.onCreate(savedInstanceState);
 
     mPLpageDataBundle = getIntent().getExtras();
-    mPLpageData = (PLKDocPageData) mPLpageDataBundle.getParcelable("docPageData");
+    mPLpageData = mPLpageDataBundle.getParcelable("docPageData");
 
     setContentView(R.layout.activity_plpageverify);
 

@@ -94,7 +94,7 @@ public class PLKAdjustmentFragment extends Fragment implements SurfaceHolder.Cal
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The intent must carry "docPageData", because surfaceCreated reads its detected quad.
-		mPLpageData = (PLKDocPageData) this.getActivity().getIntent().getParcelableExtra("docPageData");	
+		mPLpageData = this.getActivity().getIntent().getParcelableExtra("docPageData");	
 	} // onCreate
 
 	@Override
@@ -406,7 +406,7 @@ public class PLKAdjustmentFragment extends Fragment implements SurfaceHolder.Cal
 		mPLbitmapOptions.inSampleSize = PLKitUtilities.PL_ImageResampleSize;
 		
 		if (bitmapIn==null)
-			mPLworkingImage = (Bitmap) BitmapFactory.decodeFile(PLKitUtilities.mPLcapturedImageFilePath, mPLbitmapOptions);
+			mPLworkingImage = BitmapFactory.decodeFile(PLKitUtilities.mPLcapturedImageFilePath, mPLbitmapOptions);
     	else
 			mPLworkingImage = bitmapIn;
 		int bitmapWidth = mPLworkingImage.getWidth();

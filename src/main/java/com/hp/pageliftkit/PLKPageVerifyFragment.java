@@ -40,7 +40,7 @@ public class PLKPageVerifyFragment extends Fragment implements SurfaceHolder.Cal
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mPLpageData = (PLKDocPageData) this.getActivity().getIntent().getParcelableExtra("docPageData");
+        mPLpageData = this.getActivity().getIntent().getParcelableExtra("docPageData");
     }
 
     @Override
