@@ -91,11 +91,11 @@ public class RiptideServer {
     	
     	try {
 			
-    		char[] foo = new char[4096];
+    		char[] buffer = new char[4096];
     		int cur;
     		
-    		while ((cur = reader.read(foo)) != -1) {
-    			sb.append(foo, 0, cur);
+    		while ((cur = reader.read(buffer)) != -1) {
+    			sb.append(buffer, 0, cur);
     		    
     		}
     	} catch (IOException e) {

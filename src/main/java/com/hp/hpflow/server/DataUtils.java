@@ -350,9 +350,9 @@ public class DataUtils {
 		StringBuilder inputBuffer = new StringBuilder();
 		int cur;
 		try {
-			char[] foo = new char[4096];
-			while ((cur = input.read(foo)) != -1) {
-				inputBuffer.append(foo, 0, cur);
+			char[] buffer = new char[4096];
+			while ((cur = input.read(buffer)) != -1) {
+				inputBuffer.append(buffer, 0, cur);
 			}
 		} catch (IOException ioe) {
 			throw ioe;
