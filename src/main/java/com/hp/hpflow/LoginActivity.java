@@ -56,7 +56,7 @@ public class LoginActivity extends SherlockActivity implements  OnAuthentication
 
 		if (!ServerPickHelper.hasAcceptedServerSelection(this)) {
 			/* Show the server selection dialog */
-			ServerPickHelper.showServerChoice2(this);
+			ServerPickHelper.showServerChoice(this);
 		}
 		/* Restore preferences, etc. only after the user has an opportunity
 		 * to toggle the server. For now, we'll execute it even if the

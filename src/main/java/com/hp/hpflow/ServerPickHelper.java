@@ -67,7 +67,7 @@ public class ServerPickHelper {
         }.execute();
     }
 
-    public static void showServerChoice2(final Activity activity) {
+    public static void showServerChoice(final Activity activity) {
         final Dialog dialog = new Dialog(activity);
         dialog.setContentView(R.layout.server_choice_dialog);
         dialog.setTitle(activity.getString(R.string.flow_server_connection_text));

@@ -89,12 +89,12 @@ public class DataUtils {
 		if (isPost || downloadrequest.isPut) {
 			httpReq = isPost ? new HttpPost(urlStr) : new HttpPut(urlStr);
 			// Both calls need non-null arguments: params is dereferenced here and
-			// downloadrequest in setRequestEntity3. downloadrequest is read in the test above for a
+			// downloadrequest in setJSONRequestEntity. downloadrequest is read in the test above for a
 			// GET as well, and a GET copies params, so both must be non-null there too.
 			setRequestEntity(params.entrySet(), (HttpEntityEnclosingRequestBase) httpReq, compress);
 			// Keep this after setRequestEntity. When the request carries a JSON object, its body
 			// and Content-Type replace the form body set just before.
-			setRequestEntity3((HttpEntityEnclosingRequestBase) httpReq, downloadrequest);
+			setJSONRequestEntity((HttpEntityEnclosingRequestBase) httpReq, downloadrequest);
 		} else {
 			String getUrlStr = createURLStringForGet(urlStr, params);
 			httpReq = new HttpGet(getUrlStr);
@@ -109,7 +109,7 @@ public class DataUtils {
 	 * @param httpReq
 	 * @param downloadRequest
 	 */
-	private static void setRequestEntity3(HttpEntityEnclosingRequestBase httpReq, DownloadRequest<?> downloadRequest) {
+	private static void setJSONRequestEntity(HttpEntityEnclosingRequestBase httpReq, DownloadRequest<?> downloadRequest) {
 		// Without a JSON object, any form body already set stays in place.
 		if (downloadRequest.jsonObject != null) {
 			httpReq.setHeader("Content-Type", "application/json");
