@@ -84,11 +84,11 @@ public class LoginActivity extends SherlockActivity implements  OnAuthentication
 		@SuppressWarnings("deprecation")
 		RadioGroup radios = (RadioGroup) findViewById(R.id.serverSelectGroup);
 		
-        mUserName = (String) getIntent().getStringExtra(EXTRA_USERNAME);
+        mUserName = getIntent().getStringExtra(EXTRA_USERNAME);
         mUserView = (EditText) findViewById(R.id.account_username);
         mUserView.setText(mUserName);
         
-        mPassword = (String) getIntent().getStringExtra(EXTRA_PASSWORD);
+        mPassword = getIntent().getStringExtra(EXTRA_PASSWORD);
         mPasswordView = (EditText) findViewById(R.id.account_password);
         mPasswordView.setText(mPassword);
         
@@ -108,7 +108,7 @@ public class LoginActivity extends SherlockActivity implements  OnAuthentication
 	private void setupClickListener(View theView, int childViewId)
 	{
 		
-		View childView = (View) theView.findViewById(childViewId);
+		View childView = theView.findViewById(childViewId);
 		childView.setOnClickListener(this);		
 	}
 	
