@@ -53,8 +53,7 @@ public class Transfer implements Databaseable {
 
 	@Override
 	public ContentValues asContentValues() {
-		ContentValues ret = asContentValuesForUpdate();
-		return ret;
+		return asContentValuesForUpdate();
 	}
 
 	@Override

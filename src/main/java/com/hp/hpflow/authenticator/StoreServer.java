@@ -28,10 +28,7 @@ public class StoreServer {
 		
 			final String urlString = AppContext.SSO_SERVER;
 			
-			String userName = user;
-			String password = pass;
-			
-			String base64 = EncodeTo64(userName + ":" + password);
+			String base64 = EncodeTo64(user + ":" + pass);
 			
 			String basicAuthHeader = "Basic " + base64;		    
 
@@ -69,8 +66,7 @@ public class StoreServer {
 		}
 	
 	public static String token(String user, String pass) throws Exception {	
-		final String sso = getTokenFromConnectionHeaders(user, pass);		       
-		return sso;
+		return getTokenFromConnectionHeaders(user, pass);
 	}
 	
 }

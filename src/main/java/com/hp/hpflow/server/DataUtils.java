@@ -62,8 +62,7 @@ public class DataUtils {
 	 * @throws IOException
 	 */
 	public static InputStream getInputStreamFromResponse(HttpResponse response) throws IOException {
-		InputStream is = response.getEntity().getContent();
-		return is;
+		return response.getEntity().getContent();
 	}
 
 	/**

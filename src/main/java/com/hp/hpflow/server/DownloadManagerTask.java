@@ -61,8 +61,7 @@ public class DownloadManagerTask extends AsyncTask<DownloadSessionRequest, Void,
 		public void process(final HttpRequest request, final HttpContext context) throws HttpException, IOException {
 
 			request.setHeader("Accept", "application/json");
-			final String xClientId = AppContext.X_CLIENT_ID;
-			request.setHeader("X-Client-Id", xClientId);
+			request.setHeader("X-Client-Id", AppContext.X_CLIENT_ID);
 			request.setHeader("X-Client-Version", AppContext.getAppContext().getAppVersion());
 
 			String authToken = AuthenticationManager.getAuthenticationManager().GetAuthToken();

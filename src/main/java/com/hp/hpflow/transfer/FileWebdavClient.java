@@ -302,9 +302,8 @@ public class FileWebdavClient {
 			if (result) {
 				// A success response without a Location header ends in the catch, so null is
 				// returned.
-				String location = response.getFirstHeader("Location")
+				retVal = response.getFirstHeader("Location")
 						.getValue();
-				retVal = location;
 			}
 
 		} catch (ClientProtocolException e) {
