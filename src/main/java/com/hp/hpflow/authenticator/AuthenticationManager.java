@@ -30,7 +30,7 @@ public class AuthenticationManager implements OnAuthenticationResultListener {
 	
 	private static AuthenticationManager authenticationManager=null; 
 	private final SharedPreferences userDetails;
-	private final Context mParentActivity;
+	private final Context mContext;
 
 	private Me me;
 	private final Object lock = new Object();
@@ -45,7 +45,7 @@ public class AuthenticationManager implements OnAuthenticationResultListener {
 	private String mAuthToken;
 	
 	private AuthenticationManager(Context context, SharedPreferences details){
-		mParentActivity = context;
+		mContext = context;
 		userDetails = details;		
 		getDetailsFromPrefs();		
 		setMe(this.getDisplayName(), this.getUsername());		
@@ -68,13 +68,13 @@ public class AuthenticationManager implements OnAuthenticationResultListener {
 			auth.setOnAuthenticationResultListener(this, mHandler);
 			new Thread(auth).start();
 		}else{			
-			Intent intent = new Intent(mParentActivity, LoginActivity.class);
+			Intent intent = new Intent(mContext, LoginActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 			intent.putExtra("com.hp.hpflow.extra.USERNAME", getUsername());
-			mParentActivity.startActivity(intent);			
+			mContext.startActivity(intent);			
 		}
 	}
 	
