@@ -268,9 +268,9 @@ public class LoginActivity extends SherlockActivity implements  OnAuthentication
 	private void showBusy(boolean show)
 	{
 		/* show the background task is in progress on page navigation */
-		ProgressBar t = (ProgressBar) findViewById(R.id.ProgressBar01);
+		ProgressBar progressBar = (ProgressBar) findViewById(R.id.ProgressBar01);
 		// GONE rather than INVISIBLE, so the idle bar takes no layout space.
-		t.setVisibility(show ? View.VISIBLE : View.GONE);
+		progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
 
 		/* disable the sign in button while the background task is running */
 		Button signInBtn = (Button) findViewById(R.id.buttonOK);
