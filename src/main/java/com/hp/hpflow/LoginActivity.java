@@ -56,7 +56,7 @@ public class LoginActivity extends SherlockActivity implements  OnAuthentication
 
 		if (!ServerPickHelper.hasAcceptedServerSelection(this)) {
 			/* Show the server selection dialog */
-			ServerPickHelper.showServerChoice2(this);
+			ServerPickHelper.showServerChoice(this);
 		}
 		/* Restore preferences, etc. only after the user has an opportunity
 		 * to toggle the server. For now, we'll execute it even if the
@@ -84,11 +84,11 @@ public class LoginActivity extends SherlockActivity implements  OnAuthentication
 		@SuppressWarnings("deprecation")
 		RadioGroup radios = (RadioGroup) findViewById(R.id.serverSelectGroup);
 		
-        mUserName = (String) getIntent().getStringExtra(EXTRA_USERNAME);
+        mUserName = getIntent().getStringExtra(EXTRA_USERNAME);
         mUserView = (EditText) findViewById(R.id.account_username);
         mUserView.setText(mUserName);
         
-        mPassword = (String) getIntent().getStringExtra(EXTRA_PASSWORD);
+        mPassword = getIntent().getStringExtra(EXTRA_PASSWORD);
         mPasswordView = (EditText) findViewById(R.id.account_password);
         mPasswordView.setText(mPassword);
         
@@ -108,7 +108,7 @@ public class LoginActivity extends SherlockActivity implements  OnAuthentication
 	private void setupClickListener(View theView, int childViewId)
 	{
 		
-		View childView = (View) theView.findViewById(childViewId);
+		View childView = theView.findViewById(childViewId);
 		childView.setOnClickListener(this);		
 	}
 	
@@ -268,9 +268,9 @@ public class LoginActivity extends SherlockActivity implements  OnAuthentication
 	private void showBusy(boolean show)
 	{
 		/* show the background task is in progress on page navigation */
-		ProgressBar t = (ProgressBar) findViewById(R.id.ProgressBar01);
+		ProgressBar progressBar = (ProgressBar) findViewById(R.id.ProgressBar01);
 		// GONE rather than INVISIBLE, so the idle bar takes no layout space.
-		t.setVisibility(show ? View.VISIBLE : View.GONE);
+		progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
 
 		/* disable the sign in button while the background task is running */
 		Button signInBtn = (Button) findViewById(R.id.buttonOK);
