@@ -552,9 +552,9 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 					Thread th=new Thread(new RenameRunnable(mFile, newFilename, handler));
 					th.start();
 					
-					boolean inSearchActivity = (getActivity() instanceof LibraryActivity);
+					boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
 					
-					getActivity().showDialog(inSearchActivity ? 2 : 0);
+					getActivity().showDialog(inLibraryActivity ? 2 : 0);
 				}
 			}
 		} else {
@@ -578,10 +578,10 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 	            Thread th=new Thread(new RemoveRunnable(mFile, handler));
 	            th.start();
 	            
-				boolean inSearchActivity = (getActivity() instanceof LibraryActivity);
+				boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
 				
 				// progress dialog id of the hosting activity
-				getActivity().showDialog(inSearchActivity ? 2 : 0);
+				getActivity().showDialog(inLibraryActivity ? 2 : 0);
 			}
     	} else if (callerTag.equals(FTAG_CONFIRMATION_SHARE)){
     		
@@ -591,9 +591,9 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
             Thread th=new Thread(new ShareRunnable(mFile, handler));
             th.start();
             
-			boolean inSearchActivity = (getActivity() instanceof LibraryActivity);
+			boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
 			
-			getActivity().showDialog(inSearchActivity ? 2 : 0);
+			getActivity().showDialog(inLibraryActivity ? 2 : 0);
     	}
 	}
 
@@ -607,9 +607,9 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
             Thread th=new Thread(new LocalRemoveRunnable(mFile, handler));
             th.start();
             
-			boolean inSearchActivity = (getActivity() instanceof LibraryActivity);
+			boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
 			
-			getActivity().showDialog(inSearchActivity ? 2 : 0);
+			getActivity().showDialog(inLibraryActivity ? 2 : 0);
 		} else if (callerTag.equals(FTAG_CONFIRMATION_SHARE)){
     		
             Handler handler = new Handler();
@@ -618,9 +618,9 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
             Thread th=new Thread(new CopyRunnable(mFile, handler));
             th.start();
             
-			boolean inSearchActivity = (getActivity() instanceof LibraryActivity);
+			boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
 			
-			getActivity().showDialog(inSearchActivity ? 2 : 0);
+			getActivity().showDialog(inLibraryActivity ? 2 : 0);
     	}
 	}
 
@@ -665,8 +665,8 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 
 					@Override
 					public void run() {
-						boolean inSearchActivity = (getActivity() instanceof LibraryActivity);
-						getActivity().dismissDialog(inSearchActivity ? 2 : 0);
+						boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
+						getActivity().dismissDialog(inLibraryActivity ? 2 : 0);
 						try {
 							Toast msg = Toast.makeText(getActivity().getApplicationContext(), 
 													   String.format(getString(R.string.flow_remove_success_msg_param), 
@@ -674,7 +674,7 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 													   Toast.LENGTH_LONG);
 							msg.show();
 							
-							if (inSearchActivity) {
+							if (inLibraryActivity) {
 						        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 						        transaction.replace(R.id.fragment_container_file_detail, new LibraryFileDetailFragment(null));
 						        transaction.commit();
@@ -698,8 +698,8 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 
 					@Override
 					public void run() {
-						boolean inSearchActivity = (getActivity() instanceof LibraryActivity);
-						getActivity().dismissDialog(inSearchActivity ? 2 : 0);
+						boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
+						getActivity().dismissDialog(inLibraryActivity ? 2 : 0);
 						try {
 							Toast msg = Toast.makeText(getActivity(), 
 													   R.string.flow_remove_fail_msg, 
@@ -750,10 +750,10 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 							f.delete();
 						}
 						
-						boolean inSearchActivity = (getActivity() instanceof LibraryActivity);
-						getActivity().dismissDialog(inSearchActivity ? 2 : 0);
+						boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
+						getActivity().dismissDialog(inLibraryActivity ? 2 : 0);
 						
-						if (inSearchActivity) {
+						if (inLibraryActivity) {
 					        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 					        transaction.replace(R.id.fragment_container_file_detail, new LibraryFileDetailFragment(null));
 					        transaction.commit();
@@ -823,8 +823,8 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 					@Override
 					public void run() {
 						try {
-							boolean inSearchActivity = (getActivity() instanceof LibraryActivity);
-							getActivity().dismissDialog(inSearchActivity ? 2 : 0);
+							boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
+							getActivity().dismissDialog(inLibraryActivity ? 2 : 0);
 							
 							if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 					            ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -846,8 +846,8 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 
 					@Override
 					public void run() {
-						boolean inSearchActivity = (getActivity() instanceof LibraryActivity);
-						getActivity().dismissDialog(inSearchActivity ? 2 : 0);
+						boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
+						getActivity().dismissDialog(inLibraryActivity ? 2 : 0);
 						try {
 							Toast msg = Toast.makeText(getActivity(), 
 													   R.string.flow_share_fail_msg, 
@@ -899,8 +899,8 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 					@Override
 					public void run() {
 						try {
-							boolean inSearchActivity = (getActivity() instanceof LibraryActivity);
-							getActivity().dismissDialog(inSearchActivity ? 2 : 0);
+							boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
+							getActivity().dismissDialog(inLibraryActivity ? 2 : 0);
 							
 							// spawn a send intent for the share link
 							Intent chooserIntent = ShareFileIntentFactory.shareFileMailActivity(filename,shareFile,getActivity().getApplicationContext());
@@ -916,8 +916,8 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 
 					@Override
 					public void run() {
-						boolean inSearchActivity = (getActivity() instanceof LibraryActivity);
-						getActivity().dismissDialog(inSearchActivity ? 2 : 0);
+						boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
+						getActivity().dismissDialog(inLibraryActivity ? 2 : 0);
 						try {
 							Toast msg = Toast.makeText(getActivity(), 
 													   R.string.flow_share_fail_msg, 
@@ -974,8 +974,8 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 
 					@Override
 					public void run() {
-						boolean inSearchActivity = (getActivity() instanceof LibraryActivity);
-						getActivity().dismissDialog(inSearchActivity ? 2 : 0);
+						boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
+						getActivity().dismissDialog(inLibraryActivity ? 2 : 0);
 						
 						updateFileDetails();
 						mContainerActivity.onFileStateChanged();
@@ -1013,8 +1013,8 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 
 					@Override
 					public void run() {
-						boolean inSearchActivity = (getActivity() instanceof LibraryActivity);
-						getActivity().dismissDialog(inSearchActivity ? 2 : 0);
+						boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
+						getActivity().dismissDialog(inLibraryActivity ? 2 : 0);
 						try {
 							Toast msg = Toast.makeText(getActivity(), 
 													   R.string.flow_rename_server_fail_msg, 
