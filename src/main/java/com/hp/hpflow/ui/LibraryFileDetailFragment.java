@@ -554,7 +554,7 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 					
 					boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
 					
-					getActivity().showDialog(inLibraryActivity ? 2 : 0);
+					getActivity().showDialog(inLibraryActivity ? LibraryActivity.DIALOG_SHORT_WAIT : LibraryFileDetailActivity.DIALOG_SHORT_WAIT);
 				}
 			}
 		} else {
@@ -581,7 +581,7 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 				boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
 				
 				// progress dialog id of the hosting activity
-				getActivity().showDialog(inLibraryActivity ? 2 : 0);
+				getActivity().showDialog(inLibraryActivity ? LibraryActivity.DIALOG_SHORT_WAIT : LibraryFileDetailActivity.DIALOG_SHORT_WAIT);
 			}
     	} else if (callerTag.equals(FTAG_CONFIRMATION_SHARE)){
     		
@@ -593,7 +593,7 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
             
 			boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
 			
-			getActivity().showDialog(inLibraryActivity ? 2 : 0);
+			getActivity().showDialog(inLibraryActivity ? LibraryActivity.DIALOG_SHORT_WAIT : LibraryFileDetailActivity.DIALOG_SHORT_WAIT);
     	}
 	}
 
@@ -609,7 +609,7 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
             
 			boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
 			
-			getActivity().showDialog(inLibraryActivity ? 2 : 0);
+			getActivity().showDialog(inLibraryActivity ? LibraryActivity.DIALOG_SHORT_WAIT : LibraryFileDetailActivity.DIALOG_SHORT_WAIT);
 		} else if (callerTag.equals(FTAG_CONFIRMATION_SHARE)){
     		
             Handler handler = new Handler();
@@ -620,7 +620,7 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
             
 			boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
 			
-			getActivity().showDialog(inLibraryActivity ? 2 : 0);
+			getActivity().showDialog(inLibraryActivity ? LibraryActivity.DIALOG_SHORT_WAIT : LibraryFileDetailActivity.DIALOG_SHORT_WAIT);
     	}
 	}
 
@@ -666,7 +666,7 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 					@Override
 					public void run() {
 						boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
-						getActivity().dismissDialog(inLibraryActivity ? 2 : 0);
+						getActivity().dismissDialog(inLibraryActivity ? LibraryActivity.DIALOG_SHORT_WAIT : LibraryFileDetailActivity.DIALOG_SHORT_WAIT);
 						try {
 							Toast msg = Toast.makeText(getActivity().getApplicationContext(), 
 													   String.format(getString(R.string.flow_remove_success_msg_param), 
@@ -699,7 +699,7 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 					@Override
 					public void run() {
 						boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
-						getActivity().dismissDialog(inLibraryActivity ? 2 : 0);
+						getActivity().dismissDialog(inLibraryActivity ? LibraryActivity.DIALOG_SHORT_WAIT : LibraryFileDetailActivity.DIALOG_SHORT_WAIT);
 						try {
 							Toast msg = Toast.makeText(getActivity(), 
 													   R.string.flow_remove_fail_msg, 
@@ -751,7 +751,7 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 						}
 						
 						boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
-						getActivity().dismissDialog(inLibraryActivity ? 2 : 0);
+						getActivity().dismissDialog(inLibraryActivity ? LibraryActivity.DIALOG_SHORT_WAIT : LibraryFileDetailActivity.DIALOG_SHORT_WAIT);
 						
 						if (inLibraryActivity) {
 					        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -824,7 +824,7 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 					public void run() {
 						try {
 							boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
-							getActivity().dismissDialog(inLibraryActivity ? 2 : 0);
+							getActivity().dismissDialog(inLibraryActivity ? LibraryActivity.DIALOG_SHORT_WAIT : LibraryFileDetailActivity.DIALOG_SHORT_WAIT);
 							
 							if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 					            ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -847,7 +847,7 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 					@Override
 					public void run() {
 						boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
-						getActivity().dismissDialog(inLibraryActivity ? 2 : 0);
+						getActivity().dismissDialog(inLibraryActivity ? LibraryActivity.DIALOG_SHORT_WAIT : LibraryFileDetailActivity.DIALOG_SHORT_WAIT);
 						try {
 							Toast msg = Toast.makeText(getActivity(), 
 													   R.string.flow_share_fail_msg, 
@@ -900,7 +900,7 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 					public void run() {
 						try {
 							boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
-							getActivity().dismissDialog(inLibraryActivity ? 2 : 0);
+							getActivity().dismissDialog(inLibraryActivity ? LibraryActivity.DIALOG_SHORT_WAIT : LibraryFileDetailActivity.DIALOG_SHORT_WAIT);
 							
 							// spawn a send intent for the share link
 							Intent chooserIntent = ShareFileIntentFactory.shareFileMailActivity(filename,shareFile,getActivity().getApplicationContext());
@@ -917,7 +917,7 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 					@Override
 					public void run() {
 						boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
-						getActivity().dismissDialog(inLibraryActivity ? 2 : 0);
+						getActivity().dismissDialog(inLibraryActivity ? LibraryActivity.DIALOG_SHORT_WAIT : LibraryFileDetailActivity.DIALOG_SHORT_WAIT);
 						try {
 							Toast msg = Toast.makeText(getActivity(), 
 													   R.string.flow_share_fail_msg, 
@@ -975,7 +975,7 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 					@Override
 					public void run() {
 						boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
-						getActivity().dismissDialog(inLibraryActivity ? 2 : 0);
+						getActivity().dismissDialog(inLibraryActivity ? LibraryActivity.DIALOG_SHORT_WAIT : LibraryFileDetailActivity.DIALOG_SHORT_WAIT);
 						
 						updateFileDetails();
 						mContainerActivity.onFileStateChanged();
@@ -1014,7 +1014,7 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 					@Override
 					public void run() {
 						boolean inLibraryActivity = (getActivity() instanceof LibraryActivity);
-						getActivity().dismissDialog(inLibraryActivity ? 2 : 0);
+						getActivity().dismissDialog(inLibraryActivity ? LibraryActivity.DIALOG_SHORT_WAIT : LibraryFileDetailActivity.DIALOG_SHORT_WAIT);
 						try {
 							Toast msg = Toast.makeText(getActivity(), 
 													   R.string.flow_rename_server_fail_msg, 
