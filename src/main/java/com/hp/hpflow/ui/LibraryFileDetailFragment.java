@@ -450,10 +450,10 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 		public void onReceive(Context context,  Intent intent) {
 			if(!isEmpty() && mFile.getSystemid().equals(intent.getStringExtra("REMOTE_PATH"))){
 				boolean downloadWasFine = intent.getBooleanExtra("RESULT", false);
-				String inRemotePath = intent.getStringExtra("FILE_PATH");
+				String storagePath = intent.getStringExtra("FILE_PATH");
 				if(downloadWasFine){
 					// update file
-					mFile.setStoragePath(inRemotePath);
+					mFile.setStoragePath(storagePath);
 					mContainerActivity.onFileStateChanged();
 				}
 				// causes redraw
@@ -873,8 +873,8 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
         RTFile mFileToShare;
         Handler mHandler;
         
-        public ShareRunnable(RTFile fileToRemove, Handler handler) {
-        	mFileToShare = fileToRemove;
+        public ShareRunnable(RTFile fileToShare, Handler handler) {
+        	mFileToShare = fileToShare;
         	mHandler = handler;
         }
         
@@ -890,10 +890,10 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
         	}
         	
         }
-        private void share(final String filename,final String shareFile) {
+        private void share(final String filename,final String shareLink) {
         	
         	
-        	if(shareFile!=null){
+        	if(shareLink!=null){
         		mHandler.post(new Runnable() {
 
 					@Override
@@ -903,7 +903,7 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 							getActivity().dismissDialog(inLibraryActivity ? LibraryActivity.DIALOG_SHORT_WAIT : LibraryFileDetailActivity.DIALOG_SHORT_WAIT);
 							
 							// spawn a send intent for the share link
-							Intent chooserIntent = ShareFileIntentFactory.shareFileMailActivity(filename,shareFile,getActivity().getApplicationContext());
+							Intent chooserIntent = ShareFileIntentFactory.shareFileMailActivity(filename,shareLink,getActivity().getApplicationContext());
 							getActivity().startActivity(chooserIntent);
 	
 						} catch (Exception e) { }
