@@ -116,7 +116,7 @@ public class LibraryActivity extends SherlockFragmentActivity
 	private ArrayAdapter<String> mDirectories;
 	
 	public RTFile mCurrentDir;
-	private RTFile mSelectedDir;
+	private RTFile mSelectedFile;
 	/**
 	 * Id of the latest folder-fetch job, or -1 when none is held.
 	 */
@@ -219,14 +219,14 @@ public class LibraryActivity extends SherlockFragmentActivity
         
         if (savedInstanceState != null) {
             mCurrentDir = savedInstanceState.getParcelable("FILE");
-            mSelectedDir = savedInstanceState.getParcelable("SELECTED_FILE");
+            mSelectedFile = savedInstanceState.getParcelable("SELECTED_FILE");
             mCameraFilePath = savedInstanceState.getParcelable(EXTRA_CAMERA_FILE);
 
             // Restores the detail pane for the selected file after recreation. mResurrected keeps
             // the empty placeholder below from replacing it.
-            if (mDualPane && (mSelectedDir!=null)) {		     
+            if (mDualPane && (mSelectedFile!=null)) {		     
 		    	FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		    	transaction.replace(R.id.fragment_container_file_detail, new LibraryFileDetailFragment(mSelectedDir));
+		    	transaction.replace(R.id.fragment_container_file_detail, new LibraryFileDetailFragment(mSelectedFile));
 		    	transaction.commit();
 		    	mResurrected = true;
 		    }
@@ -727,7 +727,7 @@ public class LibraryActivity extends SherlockFragmentActivity
     {
         super.onSaveInstanceState(outState);
         outState.putParcelable("FILE", mCurrentDir);
-        outState.putParcelable(EXTRA_SELECTED_FILE, mSelectedDir);
+        outState.putParcelable(EXTRA_SELECTED_FILE, mSelectedFile);
         
         //Record the path to the camera file too for kill / restore cycles.
         outState.putParcelable(EXTRA_CAMERA_FILE, mCameraFilePath);
@@ -941,7 +941,7 @@ public class LibraryActivity extends SherlockFragmentActivity
      */
     @Override
 	public void onDirectoryClick(RTFile directory) {
-	   	mSelectedDir = null;
+	   	mSelectedFile = null;
 	   	if (mDualPane) {
 	    	FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 	    	transaction.replace(R.id.fragment_container_file_detail, new LibraryFileDetailFragment());
@@ -954,7 +954,7 @@ public class LibraryActivity extends SherlockFragmentActivity
 	
     @Override
 	public void onFileClick(RTFile file) {
-	    mSelectedDir = file;
+	    mSelectedFile = file;
 
 	    
 	    if (mDualPane) {
