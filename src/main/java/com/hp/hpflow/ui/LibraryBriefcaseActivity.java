@@ -166,7 +166,7 @@ public class LibraryBriefcaseActivity extends SherlockListActivity implements Da
 				fileSizeV.setText(DisplayUtils.bytesToHumanReadable(rtFile.getSize()));
 				
 				lastModV.setVisibility(View.VISIBLE);
-				lastModV.setText(UIUtils.getTimeAgo3(rtFile.getFileModifiedWhen()));
+				lastModV.setText(UIUtils.getTimeAgo(rtFile.getFileModifiedWhen()));
 				
 			}
 			return view;

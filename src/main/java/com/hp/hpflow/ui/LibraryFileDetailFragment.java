@@ -398,7 +398,7 @@ public class LibraryFileDetailFragment extends SherlockFragment implements   Vie
 			
 			tv = (TextView)getView().findViewById(R.id.modifiedDate_link_val);
 			if (tv != null)
-				tv.setText(UIUtils.getTimeAgo3(file.getCreatedDate()));
+				tv.setText(UIUtils.getTimeAgo(file.getCreatedDate()));
 			
 			tv = (TextView)getView().findViewById(R.id.modifiedBy_link_val);
 			if (tv != null)

@@ -123,7 +123,7 @@ public class LibraryListAdapter extends ArrayAdapter<RTFile> {
 
                 lastModV.setVisibility(View.VISIBLE);
                 sepV.setVisibility(View.VISIBLE);
-                lastModV.setText(UIUtils.getTimeAgo3(rtFile.getFileModifiedWhen()));
+                lastModV.setText(UIUtils.getTimeAgo(rtFile.getFileModifiedWhen()));
             }
         }
 

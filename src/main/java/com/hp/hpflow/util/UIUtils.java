@@ -87,7 +87,7 @@ public class UIUtils {
     /**
      * Returns a nice, human-readable string describing a time in the past.
      */
-    public static String getTimeAgo3(long time) {
+    public static String getTimeAgo(long time) {
         // Show date/time for dates in the future
     	Date now = new Date();
         
