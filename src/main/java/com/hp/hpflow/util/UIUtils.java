@@ -112,15 +112,14 @@ public class UIUtils {
         // Elapsed time rounded to whole days. 5.4 days gives 5 and is labelled, while 5.6 days
         // gives 6 and falls through to an absolute date.
         long diffCalculation = Math.round((double)diff/ (double) DAY_MILLIS);
-        // This is the count of weekdays back from today (0 to 6, across the week's end), not a
-        // count of weeks.
-        int weeksDiff = (dayOfWeekToday - dayOfWeekDiff + 7) % 7;
+        // The count of weekdays back from today (0 to 6, across the week's end).
+        int daysBack = (dayOfWeekToday - dayOfWeekDiff + 7) % 7;
         
         if (diffCalculation < 6){
         	String tmpStr = "";
-        	if (weeksDiff == 1)
+        	if (daysBack == 1)
         		tmpStr = AppContext.getAppContext().getContext().getString(R.string.flow_text_yday);
-        	else if (weeksDiff < 7){
+        	else if (daysBack < 7){
         		
         		// For example, if today is Wednesday (4) and time falls on the previous Saturday
         		// (7), the gap is 4 and the Saturday label is returned.
