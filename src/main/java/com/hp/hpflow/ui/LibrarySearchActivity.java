@@ -167,7 +167,7 @@ public class LibrarySearchActivity extends SherlockFragmentActivity implements S
         // search_edit lives inside the search_box action view. It is kept in mSearchBar so Home
         // can hide the keyboard.
         final EditText searchBar = (EditText) menu.findItem(menuItemId).getActionView().findViewById(R.id.search_edit);
-        mSearchBar = (EditText)searchBar;
+        mSearchBar = searchBar;
         
         final MenuItem searchWidgetItem = menu.findItem(menuItemId);
         

@@ -20,9 +20,7 @@ public class SharedUrlCreator {
 	 * unknown.
 	 */
 	public URL encodeURL(String rawURL) throws MalformedURLException {
-		URL url = new URL(rawURL);
-
-		return url;
+		return new URL(rawURL);
 
 	}
 

@@ -111,8 +111,7 @@ public class UploadImage {
             e.printStackTrace();
         }
 
-        String uri = f.getAbsolutePath();
-        return uri;
+        return f.getAbsolutePath();
     }
     /****************************************************************************
      * Methods
