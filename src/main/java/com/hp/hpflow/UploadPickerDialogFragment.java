@@ -17,8 +17,8 @@ public class UploadPickerDialogFragment extends SherlockDialogFragment implement
 		
 		View photoBtn = theView.findViewById(R.id.btnLibrary);
 		photoBtn.setOnClickListener(this);
-		View audioBtn = theView.findViewById(R.id.btnCamera);
-		audioBtn.setOnClickListener(this);
+		View cameraBtn = theView.findViewById(R.id.btnCamera);
+		cameraBtn.setOnClickListener(this);
 		View filesBtn = theView.findViewById(R.id.btnFiles);
 		filesBtn.setOnClickListener(this);
 		

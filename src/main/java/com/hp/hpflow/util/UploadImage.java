@@ -67,7 +67,7 @@ public class UploadImage {
         } catch (Exception e) {
             if (data.getExtras() != null) {
                 imageBitmap = (Bitmap) data.getExtras().get("data");
-                fileSrc = getUri(imageBitmap);
+                fileSrc = saveAsJpeg(imageBitmap);
                 orientation = 0;
             }
         } finally {
@@ -78,15 +78,15 @@ public class UploadImage {
     }
     // Saves the camera bitmap as a JPEG on external storage and returns its path, or null when
     // the file can't be opened.
-    private String getUri(Bitmap camBitmap) {
+    private String saveAsJpeg(Bitmap camBitmap) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         // The file is a quality-100 JPEG. The cached bitmap keeps the original pixels.
         camBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         
-        Random newInt = new Random();
+        Random random = new Random();
         // nextInt yields 0 to MAX_VALUE - 1, so adding 1 gives 1 to 2147483647 and cannot
         // overflow.
-        int posRandInt = newInt.nextInt(Integer.MAX_VALUE) + 1;
+        int posRandInt = random.nextInt(Integer.MAX_VALUE) + 1;
         
         String newimagename = "Camera-" + posRandInt; 
         File f = new File(Environment.getExternalStorageDirectory() + File.separator + newimagename + ".jpg");
