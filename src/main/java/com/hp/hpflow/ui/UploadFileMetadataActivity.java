@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class UploadFileMetadataActivity extends SherlockActivity {
 
-	public MultiAutoCompleteTextView MultiAutocomplete1;
+	public MultiAutoCompleteTextView tagsAutoComplete;
     public List<String> suggest;  
     public String data;
     public ArrayAdapter<String> aAdapter ;
@@ -55,11 +55,11 @@ public class UploadFileMetadataActivity extends SherlockActivity {
 		
 		suggest = new ArrayList<String>();
         
-        MultiAutocomplete1 = (MultiAutoCompleteTextView) findViewById(R.id.upload_file_tags);
+        tagsAutoComplete = (MultiAutoCompleteTextView) findViewById(R.id.upload_file_tags);
         // Tags are comma separated, and a picked suggestion is followed by ", ".
-        MultiAutocomplete1.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
+        tagsAutoComplete.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
         
-        MultiAutocomplete1.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        tagsAutoComplete.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -327,7 +327,7 @@ public class UploadFileMetadataActivity extends SherlockActivity {
 	                new Runnable() {
 	                    public void run() {	                	
 	    	                aAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.flow_simple_dropdown_item_1line, suggest);
-	    	                MultiAutocomplete1.setAdapter(aAdapter);
+	    	                tagsAutoComplete.setAdapter(aAdapter);
 	    	                aAdapter.notifyDataSetChanged();
 	                    }
 	                });
